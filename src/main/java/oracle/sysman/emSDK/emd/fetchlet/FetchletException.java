@@ -1,0 +1,45 @@
+package oracle.sysman.emSDK.emd.fetchlet;
+
+import oracle.sysman.emSDK.emd.dtd.MetricResult;
+
+/**
+ * A fetchlet's failure, with the exception that caused it and the rows collected so far.
+ */
+public class FetchletException extends Exception
+{
+  private Throwable m_nested;
+
+  private MetricResult m_result;
+
+  public FetchletException(String message)
+  {
+    this(message, null, null);
+  }
+
+  public FetchletException(Throwable nested)
+  {
+    this(nested, null);
+  }
+
+  public FetchletException(Throwable nested, MetricResult result)
+  {
+    this(nested == null ? null : nested.toString(), nested, result);
+  }
+
+  public FetchletException(String message, MetricResult result)
+  {
+    this(message, null, result);
+  }
+
+  public FetchletException(String message, Throwable nested, MetricResult result)
+  {
+    super(message, nested);
+    m_nested = nested;
+    m_result = result;
+  }
+
+  public Throwable getNestedException()
+  {
+    return m_nested;
+  }
+}

@@ -1,0 +1,24 @@
+package oracle.sysman.emd.fetchlets;
+
+import java.security.cert.X509Certificate;
+
+import javax.net.ssl.X509TrustManager;
+
+/**
+ * Trusts every certificate chain: used where certificate validation is turned off.
+ */
+public class NonValidatingTrustManager implements X509TrustManager
+{
+  public void checkClientTrusted(X509Certificate[] chain, String authType)
+  {
+  }
+
+  public void checkServerTrusted(X509Certificate[] chain, String authType)
+  {
+  }
+
+  public X509Certificate[] getAcceptedIssuers()
+  {
+    return new X509Certificate[0];
+  }
+}

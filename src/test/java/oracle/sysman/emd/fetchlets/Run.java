@@ -1,0 +1,27 @@
+package oracle.sysman.emd.fetchlets;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Runs a main class of the build in a JVM of its own, as the agent starts it, and returns its
+ * stdout.
+ */
+public class Run
+{
+  public static String main(String stdin, String... args) throws Exception
+  {
+    String[] cmd = new String[args.length + 4];
+    cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+    cmd[1] = "-cp";
+    cmd[2] = System.getProperty("java.class.path");
+    cmd[3] = "-Djava.library.path=" + System.getProperty("java.library.path");
+    System.arraycopy(args, 0, cmd, 4, args.length);
+    Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+    p.getOutputStream().write(stdin.getBytes(StandardCharsets.UTF_8));
+    p.getOutputStream().close();
+    String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    p.waitFor();
+    return out;
+  }
+}
