@@ -102,7 +102,7 @@ public class MQFetchlet implements Fetchlet {
 
 		MetricResult response = new MetricResult();
 		PCFMessageAgent agent = null;
-		// Exactly one row is returned: "1" in column 0 when the connection opens, "0" in column 1
+		// Exactly one row is returned: "1" in column 0 when the connection opens, "0" in column 0
 		// when it fails.
 		ValueRow row = response.addValueRow();
 
@@ -115,7 +115,7 @@ public class MQFetchlet implements Fetchlet {
 		catch(Exception e) {
 			m_log.error(e);
 
-			row.setValue(1, "0");
+			row.setValue(0, "0");
 			try{
 				if (agent != null)
 					agent.disconnect();

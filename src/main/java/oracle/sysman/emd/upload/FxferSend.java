@@ -516,9 +516,9 @@ public class FxferSend
   public static void main(String[] args)
   throws IOException
   {
-    if (args.length < 3)
+    if (args.length < 4)
     {
-      System.out.println("Usage: FxferSend <FileName> <url> <certLoc>");
+      System.out.println("Usage: FxferSend <FileName> <url> <certLoc> <count>");
       return;
     }
 
