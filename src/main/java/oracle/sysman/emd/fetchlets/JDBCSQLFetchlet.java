@@ -221,10 +221,20 @@ public class JDBCSQLFetchlet implements Fetchlet
 
 				    }
 				}      						
-		        // Execute the Query; with an out parameter position no result set is produced
+		        // Execute the Query; with an out parameter position the rows come from the result
+		        // set that the out parameter of SQLOUTPARAMTYPE (a java.sql.Types code) returns
 				if (sqloutparampos == null )
 				{
 				    rs = cstmt.executeQuery();
+				}
+				else
+				{
+				    // A returned cursor lives only within its transaction
+				    conn.setAutoCommit(false);
+				    int outPos = Integer.parseInt(sqloutparampos);
+				    cstmt.registerOutParameter(outPos, Integer.parseInt(sqloutparamtype));
+				    cstmt.execute();
+				    rs = (ResultSet) cstmt.getObject(outPos);
 				}
 		    }
 		    else
@@ -232,7 +242,7 @@ public class JDBCSQLFetchlet implements Fetchlet
 		        throw new SQLException("SQL statement prepare Failed");
 		    }
 
-            // rs stays null whenever SQLOUTPARAMPOS is given, so that case also ends here as a
+            // A statement or out parameter that gives no result set ends here as a
             // FetchletException.
             if (rs == null)
             {
