@@ -209,7 +209,8 @@ public class OIMFetchlet implements Fetchlet
         prop.put(PORT, "1521");
         prop.put(DBNAME, "xelorcl");
         prop.put(DBTYPE, "oracle_database");
-        prop.put("userName", "xeladm");
+        prop.put(USERNAME, "xeladm");
+        prop.put("emdRoot", System.getProperty("emdRoot", "."));
         prop.put("password", "<password>");
         OIMFetchlet fetch = new OIMFetchlet();
     	fetch.getMetric(prop);
