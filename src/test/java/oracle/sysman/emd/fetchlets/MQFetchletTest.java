@@ -3,6 +3,12 @@ package oracle.sysman.emd.fetchlets;
 import static org.junit.Assert.assertEquals;
 
 import java.net.ServerSocket;
+import java.util.Properties;
+
+import oracle.sysman.emSDK.emd.dtd.ValueRow;
+
+import com.ibm.mq.pcf.PCFMessage;
+import com.ibm.mq.pcf.PCFMessageAgent;
 
 import org.junit.Test;
 
@@ -20,5 +26,45 @@ public class MQFetchletTest
         "oracle.sysman.emd.fetchlets.FetchletWrapper", "oracle.sysman.emd.fetchlets.MQFetchlet",
         java.nio.file.Files.createTempDirectory("mq").toString());
     assertEquals("<GetMDRes>\n<Result>\n<Row><V>0</V></Row>\n</Result>\n</GetMDRes>\n", out);
+  }
+
+  private static PCFMessage reply(String queue, int depth, int type)
+  {
+    PCFMessage m = new PCFMessage(13);
+    m.addParameter(2016, queue);
+    m.addParameter(3, depth);
+    m.addParameter(20, type);
+    return m;
+  }
+
+  private static String rows(Properties p) throws Exception
+  {
+    StringBuilder sb = new StringBuilder();
+    for (Object row : new MQFetchlet().getMetric(p).getValueRows())
+      sb.append(((ValueRow) row).getValues());
+    return sb.toString();
+  }
+
+  @Test
+  public void pcfRepliesBecomeRowsOfTheAttributesWithLabelsFiltersAndKeys() throws Exception
+  {
+    PCFMessageAgent.s_port = 1414;
+    PCFMessageAgent.s_replies = new PCFMessage[] { reply("Q1", 5, 1), reply("Q2", 0, 3),
+        reply("Q1", 7, 1) };
+    Properties p = new Properties();
+    p.setProperty("JARPath", "");
+    p.setProperty("metric", "QueueStatus");
+    p.setProperty("MachineName", "127.0.0.1");
+    p.setProperty("Port", "1414");
+    p.setProperty("COMMAND", "13");
+    p.setProperty("parameters", "string,2016,*;int,20,1001");
+    p.setProperty("ATTRIBUTES", "name,2016;depth,3;type,20");
+    p.setProperty("ValueMap", "20,1,Local,3,Alias");
+    assertEquals("[Q1, 5, Local][Q2, 0, Alias][Q1, 7, Local]", rows(p));
+    assertEquals("*", PCFMessageAgent.s_lastRequest.getParameterValue(2016));
+    p.setProperty("Filter", "20,1");
+    assertEquals("[Q1, 5, Local][Q1, 7, Local]", rows(p));
+    p.setProperty("key", "2016");
+    assertEquals("[Q1, 5, Local]", rows(p));
   }
 }

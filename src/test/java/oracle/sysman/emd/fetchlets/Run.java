@@ -14,7 +14,9 @@ public class Run
     String[] cmd = new String[args.length + 4];
     cmd[0] = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
     cmd[1] = "-cp";
-    cmd[2] = System.getProperty("java.class.path");
+    // without the tests' own classes, so that test doubles stay out of the program's run
+    cmd[2] = System.getProperty("java.class.path").replaceAll("[^" + File.pathSeparator
+        + "]*test-classes" + File.pathSeparator + "?", "");
     cmd[3] = "-Djava.library.path=" + System.getProperty("java.library.path");
     System.arraycopy(args, 0, cmd, 4, args.length);
     Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.DISCARD).start();
