@@ -1,0 +1,225 @@
+/*
+ * Stands in for the application servers (their admin servers can't run here): a JMX server on
+ * 127.0.0.1 whose MBeans and attributes come from a data file, reached at
+ * service:jmx:rmi:///jndi/rmi://127.0.0.1:<port>/jmxrmi.
+ * Usage: java appserver.AppServer <port> <data file>
+ * Data file, one item a line ('#' starts a comment):
+ *   credentials <user> <password>          require these (else any client is let in)
+ *   mbean <ObjectName>                     the MBean the following lines describe
+ *   attr <name> string|int|long|boolean <value...>
+ *   stat <name> count|time|range|boundary|boundedrange <Field>=<number> ...
+ *                                          a JSR-77 statistic in the MBean's "stats" attribute
+ *                                          (Stats; for j2eeType=JCAResource also JCAStats whose
+ *                                          connection pool is the same statistics)
+ */
+package appserver;
+
+import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.rmi.registry.LocateRegistry;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.management.Attribute;
+import javax.management.AttributeList;
+import javax.management.AttributeNotFoundException;
+import javax.management.DynamicMBean;
+import javax.management.MBeanAttributeInfo;
+import javax.management.MBeanInfo;
+import javax.management.MBeanServer;
+import javax.management.MBeanServerFactory;
+import javax.management.ObjectName;
+import javax.management.remote.JMXAuthenticator;
+import javax.management.remote.JMXConnectorServer;
+import javax.management.remote.JMXConnectorServerFactory;
+import javax.management.remote.JMXPrincipal;
+import javax.management.remote.JMXServiceURL;
+import javax.management.j2ee.statistics.BoundaryStatistic;
+import javax.management.j2ee.statistics.BoundedRangeStatistic;
+import javax.management.j2ee.statistics.CountStatistic;
+import javax.management.j2ee.statistics.JCAConnectionPoolStats;
+import javax.management.j2ee.statistics.JCAStats;
+import javax.management.j2ee.statistics.RangeStatistic;
+import javax.management.j2ee.statistics.Stats;
+import javax.management.j2ee.statistics.TimeStatistic;
+import javax.security.auth.Subject;
+
+public class AppServer
+{
+  /** An MBean whose attributes are fixed values. */
+  static class Bean implements DynamicMBean
+  {
+    final Map<String, Object> m_attrs = new LinkedHashMap<String, Object>();
+
+    public Object getAttribute(String name) throws AttributeNotFoundException
+    {
+      if (!m_attrs.containsKey(name))
+        throw new AttributeNotFoundException(name);
+      return m_attrs.get(name);
+    }
+
+    public AttributeList getAttributes(String[] names)
+    {
+      AttributeList l = new AttributeList();
+      for (String n : names)
+        if (m_attrs.containsKey(n))
+          l.add(new Attribute(n, m_attrs.get(n)));
+      return l;
+    }
+
+    public void setAttribute(Attribute a)
+    {
+      m_attrs.put(a.getName(), a.getValue());
+    }
+
+    public AttributeList setAttributes(AttributeList l)
+    {
+      for (Object a : l)
+        setAttribute((Attribute) a);
+      return l;
+    }
+
+    public Object invoke(String op, Object[] params, String[] sig)
+    {
+      throw new UnsupportedOperationException(op);
+    }
+
+    public MBeanInfo getMBeanInfo()
+    {
+      List<MBeanAttributeInfo> infos = new ArrayList<MBeanAttributeInfo>();
+      for (Map.Entry<String, Object> e : m_attrs.entrySet())
+        infos.add(new MBeanAttributeInfo(e.getKey(), e.getValue().getClass().getName(), e.getKey(),
+            true, true, false));
+      return new MBeanInfo(Bean.class.getName(), "data-file MBean",
+          infos.toArray(new MBeanAttributeInfo[0]), null, null, null);
+    }
+  }
+
+  /** Answers each getter of a JSR-77 statistic or Stats from named values; serializable. */
+  static class Values implements InvocationHandler, java.io.Serializable
+  {
+    final Map<String, Object> m_values = new LinkedHashMap<String, Object>();
+
+    public Object invoke(Object proxy, Method m, Object[] args)
+    {
+      String name = m.getName();
+      if (name.equals("getStatistic"))
+        return m_values.get(args[0]);
+      if (name.equals("getStatisticNames"))
+        return m_values.keySet().toArray(new String[0]);
+      if (name.equals("getStatistics"))
+        return m_values.values().toArray(new javax.management.j2ee.statistics.Statistic[0]);
+      if (name.equals("getConnectionPools"))
+        return new JCAConnectionPoolStats[] { (JCAConnectionPoolStats) proxy };
+      if (name.equals("getConnections"))
+        return new javax.management.j2ee.statistics.JCAConnectionStats[0];
+      if (name.equals("hashCode"))
+        return System.identityHashCode(proxy);
+      if (name.equals("equals"))
+        return proxy == args[0];
+      if (name.equals("toString"))
+        return m_values.toString();
+      Object v = m_values.get(name.substring(3));
+      if (v == null && m.getReturnType() == long.class)
+        return 0L;
+      return v;
+    }
+  }
+
+  private static final Map<String, Class<?>> KINDS = new HashMap<String, Class<?>>();
+  static
+  {
+    KINDS.put("count", CountStatistic.class);
+    KINDS.put("time", TimeStatistic.class);
+    KINDS.put("range", RangeStatistic.class);
+    KINDS.put("boundary", BoundaryStatistic.class);
+    KINDS.put("boundedrange", BoundedRangeStatistic.class);
+  }
+
+  private static Object proxy(Values v, Class<?>... interfaces)
+  {
+    return Proxy.newProxyInstance(AppServer.class.getClassLoader(), interfaces, v);
+  }
+
+  /** Registers the MBeans of the data file; returns the credentials it requires, or null. */
+  static String[] load(MBeanServer server, List<String> lines) throws Exception
+  {
+    String[] credentials = null;
+    Bean bean = null;
+    ObjectName name = null;
+    Values stats = null;
+    for (String raw : lines)
+    {
+      String line = raw.trim();
+      if (line.length() == 0 || line.startsWith("#"))
+        continue;
+      String[] f = line.split("\\s+", 4);
+      if (f[0].equals("credentials"))
+        credentials = new String[] { f[1], f[2] };
+      else if (f[0].equals("mbean"))
+      {
+        name = new ObjectName(line.substring(6).trim());
+        bean = new Bean();
+        stats = null;
+        server.registerMBean(bean, name);
+      } else if (f[0].equals("attr"))
+      {
+        String value = f.length > 3 ? f[3] : "";
+        bean.m_attrs.put(f[1], f[2].equals("int") ? (Object) Integer.valueOf(value) : f[2]
+            .equals("long") ? (Object) Long.valueOf(value) : f[2].equals("boolean") ? (Object) Boolean
+            .valueOf(value) : value);
+      } else if (f[0].equals("stat"))
+      {
+        if (stats == null)
+        {
+          stats = new Values();
+          bean.m_attrs.put("stats", "JCAResource".equals(name.getKeyProperty("j2eeType")) ? proxy(
+              stats, JCAStats.class, JCAConnectionPoolStats.class) : proxy(stats, Stats.class));
+        }
+        Values stat = new Values();
+        stat.m_values.put("Name", f[1]);
+        for (String field : (f.length > 3 ? f[3] : "").split("\\s+"))
+          if (field.indexOf('=') > 0)
+            stat.m_values.put(field.substring(0, field.indexOf('=')), Long.valueOf(field
+                .substring(field.indexOf('=') + 1)));
+        stats.m_values.put(f[1], proxy(stat, KINDS.get(f[2])));
+      }
+    }
+    return credentials;
+  }
+
+  public static JMXConnectorServer start(int port, String dataFile) throws Exception
+  {
+    System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+    MBeanServer server = MBeanServerFactory.newMBeanServer();
+    final String[] credentials = load(server, Files.readAllLines(Paths.get(dataFile)));
+    LocateRegistry.createRegistry(port);
+    Map<String, Object> env = new HashMap<String, Object>();
+    env.put(JMXConnectorServer.AUTHENTICATOR, (JMXAuthenticator) c -> {
+      String[] given = (c instanceof String[]) ? (String[]) c : null;
+      if (credentials != null && (given == null || !credentials[0].equals(given[0])
+          || !credentials[1].equals(given[1])))
+        throw new SecurityException("Invalid user or password");
+      return new Subject(true, Collections.singleton(new JMXPrincipal(given == null ? "guest"
+          : given[0])), Collections.emptySet(), Collections.emptySet());
+    });
+    JMXConnectorServer cs = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
+        "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), env, server);
+    cs.start();
+    return cs;
+  }
+
+  public static void main(String[] args) throws Exception
+  {
+    start(Integer.parseInt(args[0]), args[1]);
+    System.out.println("Application server stand-in on 127.0.0.1:" + args[0]);
+  }
+}
