@@ -6,6 +6,7 @@
  *   process.<d>.<process>.<revision>.state|lifecycle|deployTime|open|closed|model (XML file,
  *     relative to the data file)|partnerLinks=name=wsdl;...
  *   instances=i1,i2; instance.<i>=domain|process|revision|state|status|createdMillis|modifiedMillis
+ *     (a modified time of 0 means the time the model is read)
  */
 package com.oracle.bpel.client;
 
@@ -32,6 +33,8 @@ public class Model
   private final Properties m_p = new Properties();
 
   private final File m_dir;
+
+  private final long m_loaded = System.currentTimeMillis();
 
   private Model(File file) throws Exception
   {
@@ -206,6 +209,8 @@ public class Model
     for (String i : list("instances"))
     {
       String[] f = m_p.getProperty("instance." + i).split("\\|");
+      if (f[6].equals("0"))
+        f[6] = String.valueOf(m_loaded);
       if (f[0].equals(d) && (states.isEmpty() || states.contains(f[3]))
           && (proc == null || proc.equals(f[1])) && (rev == null || rev.equals(f[2]))
           && Long.parseLong(f[6]) >= since)

@@ -170,7 +170,7 @@ public class BPELPMFetchlet implements Fetchlet {
 			// CI_MODIFY_DATE is compared in Oracle date arithmetic, where 75 / 1440 of a day is 75
 			// minutes. A poll at 10:00 therefore counts instances modified since 08:45.
 			WhereCondition cond = new WhereCondition(
-					"(ci_state=6 or ci_state=6 or ci_state=8) and "
+					"(ci_state=9 or ci_state=6 or ci_state=8) and "
 							+ "(PROCESS_ID='" + processID + "') and "
 							+ "(REVISION_TAG='" + revisionTag + "') and "
 							+ "(CI_MODIFY_DATE >= "
