@@ -11,6 +11,11 @@
  *                                          a JSR-77 statistic in the MBean's "stats" attribute
  *                                          (Stats; for j2eeType=JCAResource also JCAStats whose
  *                                          connection pool is the same statistics)
+ *   pmi <name> count|time|range <value>    a PMI statistic of the MBean, for getStatsObject
+ *   op <name> configs <type>,<type>...     an operation answering PmiModuleConfig[]
+ *   op <name> stats                        an operation answering the PMI Stats of the MBean
+ *                                          named by its first parameter
+ *   op <name> list <item>,<item>...        an operation answering a Vector of strings
  */
 package appserver;
 
@@ -59,6 +64,11 @@ public class AppServer
   {
     final Map<String, Object> m_attrs = new LinkedHashMap<String, Object>();
 
+    final Map<String, String[]> m_ops = new HashMap<String, String[]>();
+
+    final List<Object> m_pmi = new ArrayList<Object>();
+
+
     public Object getAttribute(String name) throws AttributeNotFoundException
     {
       if (!m_attrs.containsKey(name))
@@ -87,9 +97,24 @@ public class AppServer
       return l;
     }
 
-    public Object invoke(String op, Object[] params, String[] sig)
+    public Object invoke(String op, Object[] params, String[] sig) throws javax.management.MBeanException
     {
-      throw new UnsupportedOperationException(op);
+      String[] def = m_ops.get(op);
+      if (def == null)
+        throw new javax.management.MBeanException(new UnsupportedOperationException(op), op);
+      String[] items = (def.length > 1) ? def[1].split(",") : new String[0];
+      if (def[0].equals("configs"))
+      {
+        com.ibm.websphere.pmi.PmiModuleConfig[] configs = new com.ibm.websphere.pmi.PmiModuleConfig[items.length];
+        for (int i = 0; i < items.length; i++)
+          configs[i] = new com.ibm.websphere.pmi.PmiModuleConfig(items[i]);
+        return configs;
+      }
+      if (def[0].equals("list"))
+        return new java.util.Vector<String>(java.util.Arrays.asList(items));
+      Bean target = s_beans.get(params[0]);
+      return (target == null || target.m_pmi.isEmpty()) ? null : new com.ibm.websphere.pmi.stat.Stats(
+          target.m_pmi.toArray(new com.ibm.websphere.management.statistics.Statistic[0]));
     }
 
     public MBeanInfo getMBeanInfo()
@@ -134,6 +159,16 @@ public class AppServer
     }
   }
 
+  private static final Map<ObjectName, Bean> s_beans = new HashMap<ObjectName, Bean>();
+
+  private static final Map<String, Class<?>> PMI_KINDS = new HashMap<String, Class<?>>();
+  static
+  {
+    PMI_KINDS.put("count", com.ibm.websphere.management.statistics.CountStatistic.class);
+    PMI_KINDS.put("time", com.ibm.websphere.management.statistics.TimeStatistic.class);
+    PMI_KINDS.put("range", com.ibm.websphere.management.statistics.RangeStatistic.class);
+  }
+
   private static final Map<String, Class<?>> KINDS = new HashMap<String, Class<?>>();
   static
   {
@@ -170,12 +205,22 @@ public class AppServer
         bean = new Bean();
         stats = null;
         server.registerMBean(bean, name);
+        s_beans.put(name, bean);
       } else if (f[0].equals("attr"))
       {
         String value = f.length > 3 ? f[3] : "";
         bean.m_attrs.put(f[1], f[2].equals("int") ? (Object) Integer.valueOf(value) : f[2]
             .equals("long") ? (Object) Long.valueOf(value) : f[2].equals("boolean") ? (Object) Boolean
             .valueOf(value) : value);
+      } else if (f[0].equals("op"))
+        bean.m_ops.put(f[1], f.length > 3 ? new String[] { f[2], f[3] } : new String[] { f[2] });
+      else if (f[0].equals("pmi"))
+      {
+        Values stat = new Values();
+        stat.m_values.put("Name", f[1]);
+        String field = f[2].equals("count") ? "Count" : f[2].equals("time") ? "TotalTime" : "Current";
+        stat.m_values.put(field, Long.valueOf(f[3]));
+        bean.m_pmi.add(proxy(stat, PMI_KINDS.get(f[2])));
       } else if (f[0].equals("stat"))
       {
         if (stats == null)

@@ -98,7 +98,7 @@ public class WSFetchlet implements Fetchlet {
               {
                 ValueRow row = response.addValueRow();
                 row.setValue(1, targetName);
-                row.setValue(2, "1");
+                row.setValue(2, "0");
 
                 return response;
               }
@@ -288,7 +288,7 @@ public class WSFetchlet implements Fetchlet {
                                     m_log.debug("statsname *******************************=" + statsname + "***" + cols[i]);
                                     if (statsname == null)
                                     {
-                                        index = i;
+                                        index = j;
 
                                         matched = true;
 
@@ -342,7 +342,7 @@ public class WSFetchlet implements Fetchlet {
 
                         Object[] paramValues = { new Hashtable(), null };
 
-                        Vector apps = (Vector) adminClient.invoke(perfnode, "listApplications", paramValues, paramNames);
+                        Vector apps = (Vector) adminClient.invoke(node, "listApplications", paramValues, paramNames);
 
                         if (apps != null)
                             for (int i = 0; i < apps.size(); i++) {

@@ -1,0 +1,96 @@
+package oracle.sysman.emd.fetchlets;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.Properties;
+
+import javax.management.remote.JMXConnectorServer;
+
+import oracle.sysman.emSDK.emd.dtd.ValueRow;
+import oracle.sysman.emSDK.emd.fetchlet.FetchletException;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import appserver.AppServer;
+
+public class WSFetchletTest
+{
+  private static JMXConnectorServer s_server;
+
+  private static int s_port;
+
+  @BeforeClass
+  public static void start() throws Exception
+  {
+    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+    {
+      s_port = s.getLocalPort();
+    }
+    s_server = AppServer.start(s_port, "stubs/appserver/data/websphere.txt");
+  }
+
+  @AfterClass
+  public static void stop() throws Exception
+  {
+    s_server.stop();
+  }
+
+  private static String rows(String metric, String target, String... more) throws Exception
+  {
+    Properties p = new Properties();
+    p.setProperty("MachineName", "127.0.0.1");
+    p.setProperty("Port", String.valueOf(s_port));
+    p.setProperty("UserName", "u");
+    p.setProperty("password", "p");
+    p.setProperty("metric", metric);
+    p.setProperty("targetName", target);
+    p.setProperty("columnOrder", "HeapSize");
+    for (int i = 0; i < more.length; i += 2)
+      p.setProperty(more[i], more[i + 1]);
+    StringBuilder sb = new StringBuilder();
+    for (Object row : new WSFetchlet().getMetric(p).getValueRows())
+      sb.append(((ValueRow) row).getValues());
+    return sb.toString();
+  }
+
+  @Test
+  public void jvmStatisticsByColumnNameAfterTheKeys() throws Exception
+  {
+    assertEquals("[server1, node1, 262144, 131072, 250, ]", rows("JVM", "server1", "keys",
+        "process;node", "columnOrder", "HeapSize;UsedMemory;GCTime;Nope"));
+  }
+
+  @Test
+  public void upDownIsOneForARunningServerAndZeroForAClosedPort() throws Exception
+  {
+    assertEquals("[null, server1, 1]", rows("UpDown", "server1"));
+    assertEquals("[null, server1, 0]", rows("UpDown", "server1", "Port", "1"));
+  }
+
+  @Test
+  public void applicationsComeFromAppManagementAndKeysWithoutPmi() throws Exception
+  {
+    assertEquals("[null, DefaultApplication][null, ivtApp][null, query]", rows("AppManagement",
+        "server1"));
+    assertEquals("[server1, node1, null]", rows("Server", "server1", "isPMI", "false", "keys",
+        "name;node"));
+  }
+
+  @Test
+  public void withoutAPerfMBeanOnlyJvmAnswers() throws Exception
+  {
+    assertEquals("[JVM, 0.0, 0.0, 0.0, 0.0]", rows("JVM", "server2"));
+    try
+    {
+      rows("EJB", "server2");
+      fail();
+    } catch (FetchletException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("Cannot find Perf MBean for server2"));
+    }
+  }
+}
