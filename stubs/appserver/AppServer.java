@@ -16,6 +16,16 @@
  *   op <name> stats                        an operation answering the PMI Stats of the MBean
  *                                          named by its first parameter
  *   op <name> list <item>,<item>...        an operation answering a Vector of strings
+ *   op <name> configquery|configattr|configresolve
+ *                                          the configuration service: config objects are MBeans
+ *                                          named WebSphere:_Websphere_Config_Data_Type=<type>,
+ *                                          _Websphere_Config_Data_Display_Name=<name>; queries
+ *                                          take (scope, pattern), attributes (object, name),
+ *                                          resolve "Type=name"; an attribute "_scope" (ref) is
+ *                                          the object a scoped query finds it under
+ *   attr <name> ref <ObjectName>           an ObjectName value
+ *   attr <name> obj <ObjectName>           the attributes of that config object (AttributeList)
+ *   attr <name> objs <ObjectName>|...      a List of such AttributeLists
  */
 package appserver;
 
@@ -110,6 +120,14 @@ public class AppServer
           configs[i] = new com.ibm.websphere.pmi.PmiModuleConfig(items[i]);
         return configs;
       }
+      if (def[0].startsWith("config"))
+        try
+        {
+          return config(def[0], params);
+        } catch (Exception e)
+        {
+          throw new javax.management.MBeanException(e, e.toString());
+        }
       if (def[0].equals("list"))
         return new java.util.Vector<String>(java.util.Arrays.asList(items));
       Bean target = s_beans.get(params[0]);
@@ -161,6 +179,65 @@ public class AppServer
 
   private static final Map<ObjectName, Bean> s_beans = new HashMap<ObjectName, Bean>();
 
+  private static final String TYPE = "_Websphere_Config_Data_Type";
+
+  /** A reference to config objects, resolved to their attributes when read. */
+  static class Link
+  {
+    final ObjectName[] m_names;
+
+    final boolean m_many;
+
+    Link(String names, boolean many) throws Exception
+    {
+      String[] n = names.split("\\|");
+      m_names = new ObjectName[n.length];
+      for (int i = 0; i < n.length; i++)
+        m_names[i] = new ObjectName(n[i]);
+      m_many = many;
+    }
+  }
+
+  static Object resolve(Object value)
+  {
+    if (!(value instanceof Link))
+      return value;
+    Link link = (Link) value;
+    if (!link.m_many)
+      return attributes(link.m_names[0]);
+    List<AttributeList> list = new ArrayList<AttributeList>();
+    for (ObjectName n : link.m_names)
+      list.add(attributes(n));
+    return list;
+  }
+
+  static AttributeList attributes(ObjectName name)
+  {
+    AttributeList l = new AttributeList();
+    l.add(new Attribute(TYPE, name.getKeyProperty(TYPE)));
+    for (Map.Entry<String, Object> e : s_beans.get(name).m_attrs.entrySet())
+      if (!e.getKey().startsWith("_"))
+        l.add(new Attribute(e.getKey(), resolve(e.getValue())));
+    return l;
+  }
+
+  static Object config(String kind, Object[] params) throws Exception
+  {
+    List<ObjectName> found = new ArrayList<ObjectName>();
+    if (kind.equals("configattr"))
+      return resolve(s_beans.get(new ObjectName((String) params[0])).m_attrs.get(params[1]));
+    String[] typeName = kind.equals("configresolve") ? ((String) params[0]).split("=") : null;
+    ObjectName pattern = kind.equals("configquery") ? new ObjectName((String) params[1]) : null;
+    ObjectName scope = (pattern != null && params[0] != null) ? new ObjectName((String) params[0]) : null;
+    for (Map.Entry<ObjectName, Bean> e : s_beans.entrySet())
+      if (typeName != null ? typeName[0].equals(e.getKey().getKeyProperty(TYPE))
+          && typeName[1].equals(e.getKey().getKeyProperty("_Websphere_Config_Data_Display_Name"))
+          : pattern.apply(e.getKey()) && (scope == null || scope.equals(e.getValue().m_attrs.get("_scope"))))
+        found.add(e.getKey());
+    java.util.Collections.sort(found);
+    return found.toArray(new ObjectName[0]);
+  }
+
   private static final Map<String, Class<?>> PMI_KINDS = new HashMap<String, Class<?>>();
   static
   {
@@ -209,7 +286,8 @@ public class AppServer
       } else if (f[0].equals("attr"))
       {
         String value = f.length > 3 ? f[3] : "";
-        bean.m_attrs.put(f[1], f[2].equals("int") ? (Object) Integer.valueOf(value) : f[2]
+        bean.m_attrs.put(f[1], f[2].equals("ref") ? (Object) new ObjectName(value) : f[2].equals("obj")
+            || f[2].equals("objs") ? (Object) new Link(value, f[2].equals("objs")) : f[2].equals("int") ? (Object) Integer.valueOf(value) : f[2]
             .equals("long") ? (Object) Long.valueOf(value) : f[2].equals("boolean") ? (Object) Boolean
             .valueOf(value) : value);
       } else if (f[0].equals("op"))

@@ -93,4 +93,40 @@ public class WSFetchletTest
       assertTrue(e.getMessage(), e.getMessage().contains("Cannot find Perf MBean for server2"));
     }
   }
+
+  private static String config(String metric, String columns) throws Exception
+  {
+    Properties p = new Properties();
+    p.setProperty("MachineName", "127.0.0.1");
+    p.setProperty("Port", String.valueOf(s_port));
+    p.setProperty("UserName", "u");
+    p.setProperty("password", "p");
+    p.setProperty("metric", metric);
+    p.setProperty("targetName", "server1");
+    p.setProperty("columnOrder", columns);
+    StringBuilder sb = new StringBuilder();
+    for (Object row : new WSECMFetchlet().getMetric(p).getValueRows())
+      sb.append(((ValueRow) row).getValues());
+    return sb.toString();
+  }
+
+  @Test
+  public void configurationRowsOfTheApplicationsDeployedToTheServerOrItsCluster() throws Exception
+  {
+    assertEquals("[ivtApp, /opt/apps/ivtApp.ear, false][query, /opt/apps/query.ear, true]",
+        config("ApplicationConfig", "Name;Path;ReloadOption"));
+    assertEquals("[ivt_web.war, ivtApp, ivt_web.war, 30, 1000]", config("WebModuleDeployment",
+        "Name;Application;ContextPath;SessionTimeout;MaxSessionCount"));
+    assertEquals("[query_ejb.jar, query]", config("EJBModuleDeployment", "Name;Application"));
+    assertEquals("", config("Unknown", "Name"));
+  }
+
+  @Test
+  public void portsAndDataSourcesComeFromTheServersConfiguration() throws Exception
+  {
+    assertEquals("[9080, 9443, 8880, 2809]", config("PortsConfig",
+        "HttpPort;HttpsPort;SOAPConnectorPort;BootstrapPort"));
+    assertEquals("[DefaultDS, Derby, 10, 180, /opt/derby/default, ]", config("DataSource",
+        "Name;JDBCProvider;MaxConnection;ConnectionTimeout;DatabaseName;URL"));
+  }
 }
