@@ -23,7 +23,10 @@
  *                                          take (scope, pattern), attributes (object, name),
  *                                          resolve "Type=name"; an attribute "_scope" (ref) is
  *                                          the object a scoped query finds it under
+ *   op <name> attrof <attribute>           an operation answering that attribute of the MBean
+ *                                          named by its first parameter
  *   attr <name> ref <ObjectName>           an ObjectName value
+ *   attr <name> refs <ObjectName>|...      an ObjectName[] value
  *   attr <name> obj <ObjectName>           the attributes of that config object (AttributeList)
  *   attr <name> objs <ObjectName>|...      a List of such AttributeLists
  */
@@ -131,6 +134,8 @@ public class AppServer
       if (def[0].equals("list"))
         return new java.util.Vector<String>(java.util.Arrays.asList(items));
       Bean target = s_beans.get(params[0]);
+      if (def[0].equals("attrof"))
+        return (target == null) ? null : target.m_attrs.get(def[1]);
       return (target == null || target.m_pmi.isEmpty()) ? null : new com.ibm.websphere.pmi.stat.Stats(
           target.m_pmi.toArray(new com.ibm.websphere.management.statistics.Statistic[0]));
     }
@@ -286,7 +291,8 @@ public class AppServer
       } else if (f[0].equals("attr"))
       {
         String value = f.length > 3 ? f[3] : "";
-        bean.m_attrs.put(f[1], f[2].equals("ref") ? (Object) new ObjectName(value) : f[2].equals("obj")
+        bean.m_attrs.put(f[1], f[2].equals("ref") ? (Object) new ObjectName(value) : f[2].equals("refs")
+            ? (Object) new Link(value, true).m_names : f[2].equals("obj")
             || f[2].equals("objs") ? (Object) new Link(value, f[2].equals("objs")) : f[2].equals("int") ? (Object) Integer.valueOf(value) : f[2]
             .equals("long") ? (Object) Long.valueOf(value) : f[2].equals("boolean") ? (Object) Boolean
             .valueOf(value) : value);

@@ -24,6 +24,7 @@ import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 
 import weblogic.management.MBeanHome;
+import weblogic.management.WebLogicMBean;
 import weblogic.management.remote.t3.ClientProvider;
 
 public class Environment
@@ -83,15 +84,19 @@ public class Environment
         return server;
       }
 
+      /** The MBeans of the type, as WebLogicMBeans over the connection. */
       public Set getMBeansByType(String type)
       {
+        Set beans = new java.util.LinkedHashSet();
         try
         {
-          return conn.queryNames(new ObjectName("*:Type=" + type + ",*"), null);
+          for (Object name : conn.queryNames(new ObjectName("*:Type=" + type + ",*"), null))
+            beans.add(new Bean(conn, (ObjectName) name));
         } catch (Exception e)
         {
           throw new IllegalStateException(e.toString(), e);
         }
+        return beans;
       }
     };
     return (Context) Proxy.newProxyInstance(Context.class.getClassLoader(),
@@ -102,5 +107,46 @@ public class Environment
             return null;
           throw new NameNotFoundException(m.getName() + " " + (a == null ? "" : a[0]));
         });
+  }
+
+  /** An admin MBean read through the connection; its parent is the MBean its Parent attribute names. */
+  public static class Bean implements WebLogicMBean
+  {
+    private final MBeanServerConnection m_conn;
+
+    private final ObjectName m_name;
+
+    Bean(MBeanServerConnection conn, ObjectName name)
+    {
+      m_conn = conn;
+      m_name = name;
+    }
+
+    public ObjectName getObjectName()
+    {
+      return m_name;
+    }
+
+    public Object getAttribute(String attribute) throws Exception
+    {
+      return m_conn.getAttribute(m_name, attribute);
+    }
+
+    public String getName()
+    {
+      return m_name.getKeyProperty("Name");
+    }
+
+    public WebLogicMBean getParent()
+    {
+      try
+      {
+        Object parent = m_conn.getAttribute(m_name, "Parent");
+        return (parent instanceof ObjectName) ? new Bean(m_conn, (ObjectName) parent) : null;
+      } catch (Exception e)
+      {
+        return null;
+      }
+    }
   }
 }
