@@ -3,13 +3,12 @@ package oracle.sysman.emSDK.emd.fetchlet;
 import oracle.sysman.emSDK.emd.dtd.MetricResult;
 
 /**
- * A fetchlet's failure, with the exception that caused it and the rows collected so far.
+ * A fetchlet's failure, with the exception that caused it. The rows collected so far are accepted
+ * and not kept: nothing reads them back.
  */
 public class FetchletException extends Exception
 {
   private Throwable m_nested;
-
-  private MetricResult m_result;
 
   public FetchletException(String message)
   {
@@ -35,7 +34,6 @@ public class FetchletException extends Exception
   {
     super(message, nested);
     m_nested = nested;
-    m_result = result;
   }
 
   public Throwable getNestedException()
