@@ -325,6 +325,25 @@ public class AppServer
     return credentials;
   }
 
+  /**
+   * For the clients of this server: an interface whose methods are answered by the method of the
+   * same name and parameters of the JMX connection (MBeanServer, Management, AdminClient).
+   */
+  public static <T> T forward(Class<T> iface, final javax.management.MBeanServerConnection conn)
+  {
+    return iface.cast(Proxy.newProxyInstance(iface.getClassLoader(), new Class[] { iface },
+        (p, m, a) -> {
+          try
+          {
+            return javax.management.MBeanServerConnection.class.getMethod(m.getName(),
+                m.getParameterTypes()).invoke(conn, a);
+          } catch (java.lang.reflect.InvocationTargetException e)
+          {
+            throw e.getTargetException();
+          }
+        }));
+  }
+
   public static JMXConnectorServer start(int port, String dataFile) throws Exception
   {
     System.setProperty("java.rmi.server.hostname", "127.0.0.1");

@@ -6,7 +6,6 @@
  */
 package weblogic.jndi;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.HashMap;
@@ -66,17 +65,7 @@ public class Environment
       ce.setRootCause(e);
       throw ce;
     }
-    final MBeanServer server = (MBeanServer) Proxy.newProxyInstance(
-        MBeanServer.class.getClassLoader(), new Class[] { MBeanServer.class }, (p, m, a) -> {
-          try
-          {
-            return MBeanServerConnection.class.getMethod(m.getName(), m.getParameterTypes())
-                .invoke(conn, a);
-          } catch (InvocationTargetException e)
-          {
-            throw e.getTargetException();
-          }
-        });
+    final MBeanServer server = appserver.AppServer.forward(MBeanServer.class, conn);
     final MBeanHome home = new MBeanHome()
     {
       public MBeanServer getMBeanServer()

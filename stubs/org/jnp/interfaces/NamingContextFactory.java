@@ -5,7 +5,6 @@
  */
 package org.jnp.interfaces;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.net.URI;
 import java.util.HashMap;
@@ -49,17 +48,7 @@ public class NamingContextFactory implements InitialContextFactory
       throw ce;
     }
     ClassLoader cl = getClass().getClassLoader();
-    final Management mejb = (Management) Proxy.newProxyInstance(cl,
-        new Class[] { Management.class }, (p, m, a) -> {
-          try
-          {
-            return MBeanServerConnection.class.getMethod(m.getName(), m.getParameterTypes())
-                .invoke(conn, a);
-          } catch (InvocationTargetException e)
-          {
-            throw e.getTargetException();
-          }
-        });
+    final Management mejb = appserver.AppServer.forward(Management.class, conn);
     final ManagementHome home = (ManagementHome) Proxy.newProxyInstance(cl,
         new Class[] { ManagementHome.class }, (p, m, a) -> {
           if (m.getName().equals("create"))

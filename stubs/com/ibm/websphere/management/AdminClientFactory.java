@@ -5,13 +5,10 @@
  */
 package com.ibm.websphere.management;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
-import javax.management.MBeanServerConnection;
 import javax.management.remote.JMXConnector;
 import javax.management.remote.JMXConnectorFactory;
 import javax.management.remote.JMXServiceURL;
@@ -31,17 +28,7 @@ public class AdminClientFactory
       JMXConnector connector = JMXConnectorFactory.connect(new JMXServiceURL(
           "service:jmx:rmi:///jndi/rmi://" + props.getProperty("host") + ":"
               + props.getProperty("port") + "/jmxrmi"), env);
-      final MBeanServerConnection conn = connector.getMBeanServerConnection();
-      return (AdminClient) Proxy.newProxyInstance(AdminClient.class.getClassLoader(),
-          new Class[] { AdminClient.class }, (proxy, method, args) -> {
-            try
-            {
-              return method.invoke(conn, args);
-            } catch (InvocationTargetException e)
-            {
-              throw e.getTargetException();
-            }
-          });
+      return appserver.AppServer.forward(AdminClient.class, connector.getMBeanServerConnection());
     } catch (Exception e)
     {
       throw new ConnectorException("Cannot connect to " + props.getProperty("host") + ":"
