@@ -73,10 +73,7 @@ public class ClassLoaderFetchletsTest
   public void jmxWrapperReadsAttributesAndRestoresTheClassLoader() throws Exception
   {
     int port;
-    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
-    {
-      port = s.getLocalPort();
-    }
+    port = Run.freePort();
     LocateRegistry.createRegistry(port);
     JMXConnectorServer server = JMXConnectorServerFactory.newJMXConnectorServer(new JMXServiceURL(
         "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), null, ManagementFactory

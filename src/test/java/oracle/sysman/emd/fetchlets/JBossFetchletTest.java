@@ -8,8 +8,6 @@ import java.util.Properties;
 
 import javax.management.remote.JMXConnectorServer;
 
-import oracle.sysman.emSDK.emd.dtd.MetricResult;
-import oracle.sysman.emSDK.emd.dtd.ValueRow;
 
 import org.junit.Test;
 
@@ -17,22 +15,6 @@ import appserver.AppServer;
 
 public class JBossFetchletTest
 {
-  private static int freePort() throws Exception
-  {
-    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
-    {
-      return s.getLocalPort();
-    }
-  }
-
-  private static String rows(MetricResult r)
-  {
-    StringBuilder sb = new StringBuilder();
-    for (Object row : r.getValueRows())
-      sb.append(((ValueRow) row).getValues());
-    return sb.toString();
-  }
-
   private static Properties request(int port)
   {
     Properties p = new Properties();
@@ -44,19 +26,19 @@ public class JBossFetchletTest
   @Test
   public void readsAttributesAndThePoolStatisticsOfEachResource() throws Exception
   {
-    int port = freePort();
+    int port = Run.freePort();
     JMXConnectorServer server = AppServer.start(port, "stubs/appserver/data/jboss.txt");
     try
     {
       Properties p = request(port);
       p.setProperty("metric", "Catalina:type=StringCache");
       p.setProperty("attributes", "accessCount,hitCount,cacheSiz");
-      assertEquals("[120, 100, ]", rows(new JBossFetchlet().getMetric(p)));
+      assertEquals("[120, 100, ]", Run.rows(new JBossFetchlet().getMetric(p)));
       p = request(port);
       p.setProperty("query", "jboss.management.local:j2eeType=JCAResource,*");
       p.setProperty("attributes", "Name,objectName");
       p.setProperty("statsAttributes", "CreateCount:Count|WaitTime:Count,MaxTime|PoolSize:Current");
-      String rows = rows(new JBossFetchlet().getMetric(p));
+      String rows = Run.rows(new JBossFetchlet().getMetric(p));
       assertEquals(rows, true, rows.contains("[DefaultDS, jboss.management.local:j2eeType=JCAResource,"
           + "name=DefaultDS, 4, 3, 9, 5]") && rows.contains("[OrdersDS, "));
     } finally
@@ -70,17 +52,17 @@ public class JBossFetchletTest
   {
     File data = File.createTempFile("jboss", ".txt");
     Files.write(data.toPath(), "credentials admin secret\nmbean a:type=B\nattr c int 7\n".getBytes());
-    int port = freePort();
+    int port = Run.freePort();
     JMXConnectorServer server = AppServer.start(port, data.getPath());
     try
     {
       Properties p = request(port);
       p.setProperty("metric", "a:type=B");
       p.setProperty("attributes", "c");
-      assertEquals("", rows(new JBossFetchlet().getMetric(p)));
+      assertEquals("", Run.rows(new JBossFetchlet().getMetric(p)));
       p.setProperty("UserName", "admin");
       p.setProperty("password", "secret");
-      assertEquals("[7]", rows(new JBossFetchlet().getMetric(p)));
+      assertEquals("[7]", Run.rows(new JBossFetchlet().getMetric(p)));
     } finally
     {
       server.stop();

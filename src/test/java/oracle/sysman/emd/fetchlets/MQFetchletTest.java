@@ -2,10 +2,8 @@ package oracle.sysman.emd.fetchlets;
 
 import static org.junit.Assert.assertEquals;
 
-import java.net.ServerSocket;
 import java.util.Properties;
 
-import oracle.sysman.emSDK.emd.dtd.ValueRow;
 
 import com.ibm.mq.pcf.PCFMessage;
 import com.ibm.mq.pcf.PCFMessageAgent;
@@ -18,10 +16,7 @@ public class MQFetchletTest
   public void responseAgainstAClosedPortIsZeroInColumnZero() throws Exception
   {
     int port;
-    try (ServerSocket s = new ServerSocket(0))
-    {
-      port = s.getLocalPort();
-    }
+    port = Run.freePort();
     String out = Run.main("JARPath=\nmetric=Response\nMachineName=127.0.0.1\nPort=" + port + "\n",
         "oracle.sysman.emd.fetchlets.FetchletWrapper", "oracle.sysman.emd.fetchlets.MQFetchlet",
         java.nio.file.Files.createTempDirectory("mq").toString());
@@ -39,10 +34,7 @@ public class MQFetchletTest
 
   private static String rows(Properties p) throws Exception
   {
-    StringBuilder sb = new StringBuilder();
-    for (Object row : new MQFetchlet().getMetric(p).getValueRows())
-      sb.append(((ValueRow) row).getValues());
-    return sb.toString();
+    return Run.rows(new MQFetchlet().getMetric(p));
   }
 
   @Test

@@ -61,10 +61,7 @@ public class OIMFetchletTest
     System.setProperty("oracle.jdbc.delegate", "jdbc:h2:mem:{db}");
     s_db = DriverManager.getConnection("jdbc:h2:mem:xelorcl", "xeladm", "pw");
     s_db.createStatement().execute(new String(Files.readAllBytes(Paths.get("stubs/oim/schema.sql"))));
-    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
-    {
-      s_port = s.getLocalPort();
-    }
+    s_port = Run.freePort();
     s_registry = LocateRegistry.createRegistry(s_port);
     s_registry.bind("RManager", UnicastRemoteObject.exportObject(ALIVE, 0));
     manager(1, "rm1", "RManager", "rmi://127.0.0.1:" + s_port);

@@ -26,4 +26,22 @@ public class Run
     p.waitFor();
     return out;
   }
+
+  /** A loopback port that nothing listens on at the moment of the call. */
+  public static int freePort() throws java.io.IOException
+  {
+    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
+    {
+      return s.getLocalPort();
+    }
+  }
+
+  /** The rows of a result, each as the list of its values. */
+  public static String rows(oracle.sysman.emSDK.emd.dtd.MetricResult result)
+  {
+    StringBuilder sb = new StringBuilder();
+    for (Object row : result.getValueRows())
+      sb.append(((oracle.sysman.emSDK.emd.dtd.ValueRow) row).getValues());
+    return sb.toString();
+  }
 }

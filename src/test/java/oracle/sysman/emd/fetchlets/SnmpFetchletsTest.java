@@ -9,7 +9,6 @@ import java.util.Properties;
 import java.util.TreeMap;
 import java.util.Vector;
 
-import oracle.sysman.emSDK.emd.dtd.MetricResult;
 import oracle.sysman.emSDK.emd.dtd.ValueRow;
 import oracle.sysman.emSDK.emd.fetchlet.FetchletException;
 
@@ -18,7 +17,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.snmp4j.CommandResponder;
 import org.snmp4j.CommandResponderEvent;
-import org.snmp4j.CommunityTarget;
 import org.snmp4j.PDU;
 import org.snmp4j.Snmp;
 import org.snmp4j.mp.StatusInformation;
@@ -112,18 +110,10 @@ public class SnmpFetchletsTest
     return p;
   }
 
-  private static String rows(MetricResult r)
-  {
-    StringBuilder sb = new StringBuilder();
-    for (Object row : r.getValueRows())
-      sb.append(((ValueRow) row).getValues());
-    return sb.toString();
-  }
-
   @Test
   public void scalarsComeInOneRow() throws Exception
   {
-    assertEquals("[host1, lab]", rows(new SnmpFetchlet().getMetric(request(
+    assertEquals("[host1, lab]", Run.rows(new SnmpFetchlet().getMetric(request(
         "1.3.6.1.2.1.1.5.0 1.3.6.1.2.1.1.6.0"))));
   }
 
@@ -132,9 +122,9 @@ public class SnmpFetchletsTest
   {
     Properties p = request("1.3.6.1.2.1.2.2.1.2 1.3.6.1.2.1.2.2.1.3");
     p.setProperty("TABLE", "TRUE");
-    assertEquals("[lo, 24][eth0, 6][eth1, 6]", rows(new SnmpFetchlet().getMetric(p)));
+    assertEquals("[lo, 24][eth0, 6][eth1, 6]", Run.rows(new SnmpFetchlet().getMetric(p)));
     p.setProperty("OIDS", "1.3.6.1.4.1.3375.1.1.104.2.1.4");
-    assertEquals("[127.0.0.2]", rows(new SnmpFetchlet().getMetric(p)));
+    assertEquals("[127.0.0.2]", Run.rows(new SnmpFetchlet().getMetric(p)));
   }
 
   @Test
@@ -142,7 +132,7 @@ public class SnmpFetchletsTest
   {
     Properties p = request("1.3.6.1.2.1.2.2.1.2*1.3.6.1.2.1.2.2.1.3");
     p.setProperty("TABLE", "TRUE");
-    String r = rows(new SnmpFetchlet().getMetric(p));
+    String r = Run.rows(new SnmpFetchlet().getMetric(p));
     assertEquals(2, new SnmpFetchlet().getMetric(p).getValueRows().size());
     assertTrue(r, r.equals("[lo][eth0 , eth1]") || r.equals("[lo][eth1 , eth0]"));
   }

@@ -24,10 +24,7 @@ public class WLFetchletTest
   @BeforeClass
   public static void start() throws Exception
   {
-    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
-    {
-      s_port = s.getLocalPort();
-    }
+    s_port = Run.freePort();
     s_server = AppServer.start(s_port, "stubs/appserver/data/weblogic.txt");
   }
 
@@ -49,10 +46,7 @@ public class WLFetchletTest
     p.setProperty("metric", metric);
     p.setProperty("targetName", target);
     p.setProperty("columnOrder", columns);
-    StringBuilder sb = new StringBuilder();
-    for (Object row : f.getMetric(p).getValueRows())
-      sb.append(((ValueRow) row).getValues());
-    return sb.toString();
+    return Run.rows(f.getMetric(p));
   }
 
   @Test

@@ -8,7 +8,7 @@ import java.util.Properties;
 
 import javax.management.remote.JMXConnectorServer;
 
-import oracle.sysman.emSDK.emd.dtd.ValueRow;
+import oracle.sysman.emSDK.emd.fetchlet.Fetchlet;
 import oracle.sysman.emSDK.emd.fetchlet.FetchletException;
 
 import org.junit.AfterClass;
@@ -26,10 +26,7 @@ public class WSFetchletTest
   @BeforeClass
   public static void start() throws Exception
   {
-    try (java.net.ServerSocket s = new java.net.ServerSocket(0))
-    {
-      s_port = s.getLocalPort();
-    }
+    s_port = Run.freePort();
     s_server = AppServer.start(s_port, "stubs/appserver/data/websphere.txt");
   }
 
@@ -39,7 +36,8 @@ public class WSFetchletTest
     s_server.stop();
   }
 
-  private static String rows(String metric, String target, String... more) throws Exception
+  private static String rows(Fetchlet f, String metric, String target, String... more)
+    throws Exception
   {
     Properties p = new Properties();
     p.setProperty("MachineName", "127.0.0.1");
@@ -51,10 +49,17 @@ public class WSFetchletTest
     p.setProperty("columnOrder", "HeapSize");
     for (int i = 0; i < more.length; i += 2)
       p.setProperty(more[i], more[i + 1]);
-    StringBuilder sb = new StringBuilder();
-    for (Object row : new WSFetchlet().getMetric(p).getValueRows())
-      sb.append(((ValueRow) row).getValues());
-    return sb.toString();
+    return Run.rows(f.getMetric(p));
+  }
+
+  private static String rows(String metric, String target, String... more) throws Exception
+  {
+    return rows(new WSFetchlet(), metric, target, more);
+  }
+
+  private static String config(String metric, String columns) throws Exception
+  {
+    return rows(new WSECMFetchlet(), metric, "server1", "columnOrder", columns);
   }
 
   @Test
@@ -92,22 +97,6 @@ public class WSFetchletTest
     {
       assertTrue(e.getMessage(), e.getMessage().contains("Cannot find Perf MBean for server2"));
     }
-  }
-
-  private static String config(String metric, String columns) throws Exception
-  {
-    Properties p = new Properties();
-    p.setProperty("MachineName", "127.0.0.1");
-    p.setProperty("Port", String.valueOf(s_port));
-    p.setProperty("UserName", "u");
-    p.setProperty("password", "p");
-    p.setProperty("metric", metric);
-    p.setProperty("targetName", "server1");
-    p.setProperty("columnOrder", columns);
-    StringBuilder sb = new StringBuilder();
-    for (Object row : new WSECMFetchlet().getMetric(p).getValueRows())
-      sb.append(((ValueRow) row).getValues());
-    return sb.toString();
   }
 
   @Test
