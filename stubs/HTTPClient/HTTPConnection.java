@@ -327,6 +327,12 @@ public class HTTPConnection
     }
   }
 
+  /** The request target without its query. */
+  private static String pathOf(String file)
+  {
+    return file.indexOf('?') < 0 ? file : file.substring(0, file.indexOf('?'));
+  }
+
   private static int portOf(java.net.URI uri)
   {
     return uri.getPort() > 0 ? uri.getPort() : (uri.getScheme().equalsIgnoreCase("https") ? 443 : 80);
@@ -411,7 +417,7 @@ public class HTTPConnection
           String name = list[i].m_name.equals("User-Agent-Noversion") ? "User-Agent" : list[i].m_name;
           fields.put(name.toLowerCase(), name + ": " + list[i].m_value);
         }
-    String path = file.indexOf('?') < 0 ? file : file.substring(0, file.indexOf('?'));
+    String path = pathOf(file);
     String cookies = CookieModule.header(m_host, path, https, m_context);
     if (cookies != null)
       fields.put("cookie", "Cookie: " + cookies);
@@ -451,7 +457,7 @@ public class HTTPConnection
               line.substring(colon + 1).trim() });
       }
     } while (r.m_status >= 100 && r.m_status < 200);
-    String path = file.indexOf('?') < 0 ? file : file.substring(0, file.indexOf('?'));
+    String path = pathOf(file);
     for (String[] f : r.m_fields)
       if (f[0].equalsIgnoreCase("Set-Cookie"))
         CookieModule.received(f[1], m_host, path, m_context);
