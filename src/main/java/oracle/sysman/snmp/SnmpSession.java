@@ -16,7 +16,8 @@ import org.snmp4j.transport.DefaultUdpTransportMapping;
 
 /**
  * An SNMPv2c session with one agent over UDP. A failed request returns null and leaves its error
- * status (-1 when the agent did not answer) and 1-based error index.
+ * status (-1 when the agent did not answer) and 1-based error index. The session listens from its
+ * first request, so that the sizes set before it hold for every request.
  */
 public class SnmpSession
 {
@@ -42,7 +43,6 @@ public class SnmpSession
     m_transport = new DefaultUdpTransportMapping(new UdpAddress(InetAddress.getByName("0.0.0.0"),
         localPort));
     m_snmp = new Snmp(m_transport);
-    m_snmp.listen();
     m_target = new CommunityTarget(new UdpAddress(host, port == 0 ? DEFAULT_PORT : port),
         new OctetString(community));
     m_target.setVersion(SnmpConstants.version2c);
@@ -61,7 +61,8 @@ public class SnmpSession
   }
 
   /**
-   * One value per OID, in order, or null.
+   * One value per OID, in order, or null. An SNMPv2c exception value (noSuchObject, ...) fails
+   * the request as an SNMPv1 agent does: noSuchName at that OID's index.
    */
   public SnmpVar[] get(SnmpOid[] oids, int unused) throws IOException
   {
@@ -70,7 +71,15 @@ public class SnmpSession
       return null;
     SnmpVar[] vars = new SnmpVar[vbs.length];
     for (int i = 0; i < vbs.length; i++)
+    {
+      if (vbs[i].getVariable().isException())
+      {
+        m_errorStatus = PDU.noSuchName;
+        m_errorIndex = i + 1;
+        return null;
+      }
       vars[i] = new SnmpVar(vbs[i].getVariable());
+    }
     return vars;
   }
 
@@ -99,6 +108,8 @@ public class SnmpSession
     pdu.setType(type);
     for (int i = 0; i < oids.length; i++)
       pdu.add(new VariableBinding(new OID(oids[i].getSubIds())));
+    if (!m_transport.isListening())
+      m_snmp.listen();
     ResponseEvent event = m_snmp.send(pdu, m_target);
     PDU response = (event == null) ? null : event.getResponse();
     if (response == null)

@@ -161,6 +161,20 @@ public class SnmpFetchletsTest
   }
 
   @Test
+  public void aMissingOidAnswersNoSuchNameForThatOid() throws Exception
+  {
+    try
+    {
+      new SnmpFetchlet().getMetric(request("1.3.6.1.2.1.1.5.0 1.3.6.1.2.1.1.99.0"));
+      fail();
+    } catch (FetchletException e)
+    {
+      assertEquals("java.lang.Exception: Target SNMP agent has responded with an error: "
+          + "noSuchName for OID 1.3.6.1.2.1.1.99.0", e.getMessage());
+    }
+  }
+
+  @Test
   public void slbReturnsEachAddressOfTheThreeTablesOnce() throws Exception
   {
     Properties p = request(null);
