@@ -5,7 +5,10 @@
  * Usage: java appserver.AppServer <port> <data file>
  * Data file, one item a line ('#' starts a comment):
  *   credentials <user> <password>          require these (else any client is let in)
- *   mbean <ObjectName>                     the MBean the following lines describe
+ *   mbean <ObjectName>                     the MBean the following lines describe; it answers
+ *                                          the operation getMBeanInfo with its MBeanInfo
+ *   class <name>                           the class name in its MBeanInfo (without this line
+ *                                          appserver.AppServer$Bean)
  *   attr <name> string|int|long|boolean <value...>
  *   stat <name> count|time|range|boundary|boundedrange <Field>=<number> ...
  *                                          a JSR-77 statistic in the MBean's "stats" attribute
@@ -81,6 +84,8 @@ public class AppServer
 
     final List<Object> m_pmi = new ArrayList<Object>();
 
+    String m_className = Bean.class.getName();
+
 
     public Object getAttribute(String name) throws AttributeNotFoundException
     {
@@ -113,6 +118,8 @@ public class AppServer
     public Object invoke(String op, Object[] params, String[] sig) throws javax.management.MBeanException
     {
       String[] def = m_ops.get(op);
+      if (op.equals("getMBeanInfo"))
+        return getMBeanInfo();
       if (def == null)
         throw new javax.management.MBeanException(new UnsupportedOperationException(op), op);
       String[] items = (def.length > 1) ? def[1].split(",") : new String[0];
@@ -146,7 +153,7 @@ public class AppServer
       for (Map.Entry<String, Object> e : m_attrs.entrySet())
         infos.add(new MBeanAttributeInfo(e.getKey(), e.getValue().getClass().getName(), e.getKey(),
             true, true, false));
-      return new MBeanInfo(Bean.class.getName(), "data-file MBean",
+      return new MBeanInfo(m_className, "data-file MBean",
           infos.toArray(new MBeanAttributeInfo[0]), null, null, null);
     }
   }
@@ -288,7 +295,9 @@ public class AppServer
         stats = null;
         server.registerMBean(bean, name);
         s_beans.put(name, bean);
-      } else if (f[0].equals("attr"))
+      } else if (f[0].equals("class"))
+        bean.m_className = f[1];
+      else if (f[0].equals("attr"))
       {
         String value = f.length > 3 ? f[3] : "";
         bean.m_attrs.put(f[1], f[2].equals("ref") ? (Object) new ObjectName(value) : f[2].equals("refs")

@@ -35,7 +35,7 @@ public class WLFetchletTest
   }
 
   private static String rows(Fetchlet f, String version, String metric, String target,
-      String columns) throws Exception
+      String columns, String... more) throws Exception
   {
     Properties p = new Properties();
     p.setProperty("MachineName", "127.0.0.1");
@@ -46,6 +46,8 @@ public class WLFetchletTest
     p.setProperty("metric", metric);
     p.setProperty("targetName", target);
     p.setProperty("columnOrder", columns);
+    for (int i = 0; i < more.length; i += 2)
+      p.setProperty(more[i], more[i + 1]);
     return Run.rows(f.getMetric(p));
   }
 
@@ -59,6 +61,13 @@ public class WLFetchletTest
       assertEquals("[AdminServer, AdminServer, null, RUNNING, null][ms1, ms1, null, RUNNING, null]",
           rows(new WLFetchlet(), version, "ServerRuntime", "*", "State;Misspelt"));
     }
+  }
+
+  @Test
+  public void anApplicationMBeanBelowNineGivesItsNameAndAttributes() throws Exception
+  {
+    assertEquals("[shop:type=CartStats,name=cart, 42, 7]", rows(new WLFetchlet(), "8.1",
+        "shop:type=CartStats,*", "ms1", "Orders;OpenCarts", "appMBean", "true"));
   }
 
   @Test

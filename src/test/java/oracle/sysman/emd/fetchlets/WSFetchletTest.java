@@ -70,6 +70,17 @@ public class WSFetchletTest
   }
 
   @Test
+  public void applicationMBeansOfTheGivenClassOnly() throws Exception
+  {
+    String pattern = "WebSphere:process=server1,*";
+    assertEquals("[WebSphere:type=ShopStats,name=cart,process=server1,node=node1, 42, 7]", rows(
+        pattern, "server1", "appMBean", "true", "appMBeanClassName", "com.example.shop.ShopStats",
+        "columnOrder", "Orders;OpenCarts"));
+    assertEquals("", rows(pattern, "server1", "appMBean", "true", "appMBeanClassName",
+        "com.example.Other"));
+  }
+
+  @Test
   public void upDownIsOneForARunningServerAndZeroForAClosedPort() throws Exception
   {
     assertEquals("[null, server1, 1]", rows("UpDown", "server1"));
