@@ -52,11 +52,18 @@ public class Cookie2
         domain = value.startsWith(".") ? value.substring(1) : value;
       else if (name.equals("path") && value.startsWith("/"))
         cookiePath = value;
-      else if (name.equals("max-age"))
-        expires = new Date(System.currentTimeMillis() + 1000L * Long.parseLong(value));
-      else if (name.equals("expires") && expires == null)
-        expires = new Date(java.time.ZonedDateTime.parse(value,
-            java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME).toInstant().toEpochMilli());
+      else if (name.equals("max-age") || (name.equals("expires") && expires == null))
+        try
+        {
+          // Expires in RFC 1123 form or with dashes (21-Oct-2026); a value that can't be read
+          // leaves the cookie for the session
+          expires = name.equals("max-age") ? new Date(System.currentTimeMillis() + 1000L
+              * Long.parseLong(value)) : new Date(java.time.ZonedDateTime.parse(value.replaceFirst(
+              "(\\d+)-(\\w+)-", "$1 $2 "), java.time.format.DateTimeFormatter.RFC_1123_DATE_TIME)
+              .toInstant().toEpochMilli());
+        } catch (NumberFormatException | java.time.format.DateTimeParseException e)
+        {
+        }
       else if (name.equals("secure"))
         secure = true;
     }

@@ -89,13 +89,15 @@ public class ClassLoaderFetchletsTest
       p.setProperty("MachineName", "127.0.0.1");
       p.setProperty("Port", String.valueOf(port));
       p.setProperty("metric", "java.lang:type=Threading");
-      p.setProperty("columnOrder", "ThreadCount;Missing;ThreadContentionMonitoringSupported");
+      p.setProperty("columnOrder",
+          "ThreadCount;Missing;ThreadContentionMonitoringSupported;AllThreadIds");
       JMXFetchletWrapper wrapper = new JMXFetchletWrapper();
       ValueRow row = (ValueRow) wrapper.getMetric(p).getValueRows().get(0);
       assertEquals("java.lang:type=Threading", row.getValue(0));
       assertTrue(Integer.parseInt(row.getValue(1)) > 0);
       assertEquals(null, row.getValue(2));
-      assertEquals(4, row.getValues().size());
+      assertTrue(row.getValue(4), row.getValue(4).matches("\\d+(,\\d+)+"));
+      assertEquals(5, row.getValues().size());
       assertSame(before, Thread.currentThread().getContextClassLoader());
       p.setProperty("Port", "1");
       try

@@ -55,6 +55,12 @@ public class HttpFetchletsTest
       ex.getResponseHeaders().add("Set-Cookie", "sid=42; Path=/");
       answer(ex, 200, "set");
     });
+    s_server.createContext("/datedcookie", ex -> {
+      ex.getResponseHeaders().add("Set-Cookie", "old=1; expires=Wed, 21-Oct-2015 07:28:00 GMT; path=/");
+      ex.getResponseHeaders().add("Set-Cookie", "new=2; expires=Wed, 21-Oct-2099 07:28:00 GMT; path=/");
+      ex.getResponseHeaders().add("Set-Cookie", "bad=3; Max-Age=abc; path=/");
+      answer(ex, 200, "dated");
+    });
     s_server.createContext("/showcookie", ex -> answer(ex, 200, "cookie="
         + ex.getRequestHeaders().getFirst("Cookie")));
     s_server.createContext("/forbidden", ex -> answer(ex, 403, "no"));
@@ -127,6 +133,17 @@ public class HttpFetchletsTest
     f.getMetric(keep);
     keep.setProperty("url", s_base + "/showcookie");
     assertEquals("cookie=sid=42", ((ValueRow) f.getMetric(keep).getValueRows().get(0)).getValue(0));
+  }
+
+  @Test
+  public void aDashedCookieDateIsReadAndAnUnreadableMaxAgeKeepsTheCookie() throws Exception
+  {
+    fetch(url("/page")); // without savecookies the cookies kept for this server are dropped
+    Properties keep = url("/datedcookie");
+    keep.setProperty("savecookies", "true");
+    assertEquals("dated", fetch(keep));
+    keep.setProperty("url", s_base + "/showcookie");
+    assertEquals("cookie=new=2; bad=3", fetch(keep));
   }
 
   @Test

@@ -23,7 +23,8 @@ import org.apache.log4j.Category;
  * The generic JMX fetchlet that JMXFetchletWrapper loads from jmxFetchlet.jar: one row per MBean
  * matching the ObjectName pattern "metric" on the JMX server at
  * service:jmx:rmi:///jndi/rmi://MachineName:Port/jmxrmi, holding the MBean's name and then the
- * attributes of columnOrder (';'-separated); an attribute that can't be read is left unset.
+ * attributes of columnOrder (';'-separated); an array's elements are joined with commas, and an
+ * attribute that can't be read is left unset.
  */
 public class JMXFetchlet
 {
@@ -65,6 +66,13 @@ public class JMXFetchlet
           try
           {
             Object value = conn.getAttribute(name, col);
+            if (value != null && value.getClass().isArray())
+            {
+              StringBuffer joined = new StringBuffer();
+              for (int j = 0; j < java.lang.reflect.Array.getLength(value); j++)
+                joined.append(j == 0 ? "" : ",").append(java.lang.reflect.Array.get(value, j));
+              value = joined;
+            }
             row.setValue(i, value == null ? null : String.valueOf(value));
           } catch (Exception e)
           {
