@@ -1,7 +1,7 @@
 /*
  * An example recvlet, standing in for a user's own: on start() it reports, for each metric added,
  * one row of the metric's properties (name, value), and it hands each threshold it is given back
- * through reportThreshold.
+ * through reportThreshold. removeMetric and removeTarget drop the metrics they name.
  */
 package example;
 
@@ -57,6 +57,8 @@ public class ExampleRecvlet implements Recvlet
 
   public void removeMetric(String targetName, String targetType, String metricName)
   {
+    m_metrics.removeIf(m -> m[0].equals(targetName) && m[1].equals(targetType)
+        && m[2].equals(metricName));
   }
 
   public int refreshState(String targetName, String targetType, int discardTime)
@@ -66,6 +68,7 @@ public class ExampleRecvlet implements Recvlet
 
   public void removeTarget(String targetName, String targetType)
   {
+    m_metrics.removeIf(m -> m[0].equals(targetName) && m[1].equals(targetType));
   }
 
   public boolean supportsLike(String targetName, String targetType, String metricName)

@@ -1,8 +1,9 @@
 /*
  * Stand-in for the identity manager's RemoteManagerSupport: looks a remote manager up in the RMI
  * registry at url (rmi://host:port) under its service name. Its main is the stand-in remote
- * manager: java com.thortech.xl.remotemanager.RemoteManagerSupport <port> <serviceName> binds one
- * on 127.0.0.1 and waits.
+ * manager: java com.thortech.xl.remotemanager.RemoteManagerSupport <port> <serviceName> starts an
+ * RMI registry on that port, binds one in it and waits. The registry and the manager listen on
+ * every interface; clients are given the address 127.0.0.1 (java.rmi.server.hostname).
  */
 package com.thortech.xl.remotemanager;
 

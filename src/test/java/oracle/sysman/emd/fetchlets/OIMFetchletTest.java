@@ -59,7 +59,8 @@ public class OIMFetchletTest
   public static void setUp() throws Exception
   {
     System.setProperty("oracle.jdbc.delegate", "jdbc:h2:mem:{db}");
-    s_db = DriverManager.getConnection("jdbc:h2:mem:xelorcl", "xeladm", "pw");
+    // user and password as main gives them
+    s_db = DriverManager.getConnection("jdbc:h2:mem:xelorcl", "xeladm", "<password>");
     s_db.createStatement().execute(new String(Files.readAllBytes(Paths.get("stubs/oim/schema.sql"))));
     s_port = Run.freePort();
     s_registry = LocateRegistry.createRegistry(s_port);
@@ -84,7 +85,7 @@ public class OIMFetchletTest
     p.setProperty("DatabaseName", "xelorcl");
     p.setProperty("DatabaseType", "oracle_database");
     p.setProperty("UserName", "xeladm");
-    p.setProperty("password", "pw");
+    p.setProperty("password", "<password>");
     p.setProperty("emdRoot", ".");
     return p;
   }
@@ -99,6 +100,12 @@ public class OIMFetchletTest
     ValueRow failed = (ValueRow) rows.get(1);
     assertEquals("0", failed.getValue(3));
     assertTrue(failed.getValue(4), failed.getValue(4).contains("NotBoundException: Missing"));
+  }
+
+  @Test
+  public void mainRunsOneCollectionWithItsSampleValues() throws Exception
+  {
+    OIMFetchlet.main(new String[0]);
   }
 
   @Test

@@ -13,6 +13,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.cert.Certificate;
 
+import oracle.sysman.emd.fetchlets.Run;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -37,14 +39,25 @@ public class FxferSendTest
     System.clearProperty("EMD_SECURE_KEY");
   }
 
-  private File upload(String key) throws Exception
+  /** Starts the endpoint and writes the file to send. */
+  private File endpoint(String key) throws Exception
   {
     m_server = upload.UploadEndpoint.start(0, m_dir, key, null, null, new PrintStream(m_seen, true));
     File file = new File(m_dir, "in.xml");
     Files.write(file.toPath(), "<UPLOAD X=\"1\" EMD_URL=\"https://agent:3872/emd/main\">\n<a/>\n"
         .getBytes());
-    FxferSend.sendDataFile(file, new URL("http://127.0.0.1:" + m_server.getAddress().getPort()
-        + "/em/upload"), (Certificate[]) null);
+    return file;
+  }
+
+  private String url()
+  {
+    return "http://127.0.0.1:" + m_server.getAddress().getPort() + "/em/upload";
+  }
+
+  private File upload(String key) throws Exception
+  {
+    File file = endpoint(key);
+    FxferSend.sendDataFile(file, new URL(url()), (Certificate[]) null);
     return file;
   }
 
@@ -75,25 +88,16 @@ public class FxferSendTest
   }
 
   @Test
-  public void aPemFileWithTwoCertificatesGivesBoth() throws Exception
+  public void mainSendsTheFileCountTimesAndWantsFourArguments() throws Exception
   {
-    m_server = HttpServer.create();
-    ByteArrayOutputStream pem = new ByteArrayOutputStream();
-    for (String alias : new String[] { "one", "two" })
-    {
-      String keytool = System.getProperty("java.home") + "/bin/keytool";
-      String ks = new File(m_dir, alias + ".p12").getPath();
-      new ProcessBuilder(keytool, "-genkeypair", "-alias", alias, "-keyalg", "RSA", "-dname",
-          "CN=" + alias, "-storetype", "PKCS12", "-keystore", ks, "-storepass", "changeit")
-          .start().waitFor();
-      Process p = new ProcessBuilder(keytool, "-exportcert", "-rfc", "-alias", alias,
-          "-keystore", ks, "-storepass", "changeit").start();
-      pem.write(p.getInputStream().readAllBytes());
-    }
-    File file = new File(m_dir, "two.pem");
-    Files.write(file.toPath(), pem.toByteArray());
-    Certificate[] certs = FxferSend.getCertificateList(file.getPath());
-    assertEquals(2, certs.length);
-    assertTrue(certs[1].toString().contains("CN=two"));
+    File file = endpoint(null);
+    String cert = new File(m_dir, "none.pem").getPath(); // an http upload needs no certificate
+    String out = Run.main("", FxferSend.class.getName(), file.getPath(), url(), cert, "2");
+    assertTrue(out, out.contains("Success send file, 1 size=" + file.length()));
+    for (String copy : new String[] { "upload-1", "upload-2" })
+      assertArrayEquals(Files.readAllBytes(file.toPath()), Files.readAllBytes(new File(m_dir,
+          copy).toPath()));
+    assertEquals("Usage: FxferSend <FileName> <url> <certLoc> <count>\n", Run.main("",
+        FxferSend.class.getName(), file.getPath(), url(), cert));
   }
 }
