@@ -117,9 +117,9 @@ public class AppServer
 
     public Object invoke(String op, Object[] params, String[] sig) throws javax.management.MBeanException
     {
-      String[] def = m_ops.get(op);
       if (op.equals("getMBeanInfo"))
         return getMBeanInfo();
+      String[] def = m_ops.get(op);
       if (def == null)
         throw new javax.management.MBeanException(new UnsupportedOperationException(op), op);
       String[] items = (def.length > 1) ? def[1].split(",") : new String[0];
