@@ -122,7 +122,7 @@ public class FetchletWrapper
           extendedProp = extendedProp.append(" ");
           extendedProp = extendedProp.append(line);
         } // end while loop
-        value = extendedProp.toString();
+        value = extendedProp == null ? "" : extendedProp.toString();
       } // end if statement
 
       p.put(key, value);
@@ -228,7 +228,15 @@ public class FetchletWrapper
           {
               //Collecting root certificate location and wallet path, that should be passed on EMDClient
               Properties emdProps = new Properties();
-              emdProps.load(new FileInputStream(emdPropFile));
+              FileInputStream in = new FileInputStream(emdPropFile);
+              try
+              {
+                  emdProps.load(in);
+              }
+              finally
+              {
+                  in.close();
+              }
               
               //Handshake host is initialized with the agent version; the wallet path goes to a system property
               String agentVer = emdProps.getProperty(AGENT_VER_PROP);
@@ -380,7 +388,7 @@ public class FetchletWrapper
             extendedProp = extendedProp.concat(line);
           } // end while loop
 
-          value = extendedProp;
+          value = extendedProp == null ? "" : extendedProp;
         } // end if statement
         props.put(key, value);
       }

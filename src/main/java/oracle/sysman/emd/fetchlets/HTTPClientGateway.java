@@ -137,6 +137,9 @@ public class HTTPClientGateway
 
             try
             {
+                // an unset property takes the default cacerts below
+                if (walletLocation == null)
+                    throw new IOException("javax.net.ssl.KeyStore not defined");
                 FileInputStream fis = new FileInputStream(walletLocation);
                 BufferedInputStream bis = new BufferedInputStream(fis);
                 CertificateFactory cf = CertificateFactory

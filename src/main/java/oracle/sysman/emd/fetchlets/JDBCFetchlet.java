@@ -192,6 +192,14 @@ public class JDBCFetchlet implements Fetchlet
             }
             catch (Throwable e)
             {
+                // the connection is closed even when an earlier close failed
+                try
+                {
+                    if (conn != null) conn.close();
+                }
+                catch (Throwable t)
+                {
+                }
                 throw new FetchletException(e);
             }
         }

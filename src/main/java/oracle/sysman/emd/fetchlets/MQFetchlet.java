@@ -129,7 +129,7 @@ public class MQFetchlet implements Fetchlet {
 	}
 
 
-	private MetricResult getChannelStatus(Properties request) {
+	private MetricResult getChannelStatus(Properties request) throws FetchletException {
 
 		boolean addClusterQM = false;
 		String machineName = request.getProperty("MachineName");
@@ -469,7 +469,8 @@ public class MQFetchlet implements Fetchlet {
 
 									valueLabelMap = (HashMap) attribValueMap.get(attrName);
 
-									if (valueLabelMap != null)
+									// A value the map does not list is shown as it is.
+									if (valueLabelMap != null && valueLabelMap.get(value.toString()) != null)
 										rowValues.add((valueLabelMap.get(value.toString())).toString().trim());
 									else
 										rowValues.add(value.toString().trim());
@@ -494,7 +495,7 @@ public class MQFetchlet implements Fetchlet {
 						// With key values, a row is dropped only if every key matched an earlier
 						// value and all matches point to the same index. Example: keys A,B
 						// matching indexes 1 and 1 drop the row; 1 and 2 keep it.
-						if (sKeys==null)
+						if (keys==null)
 							duplicateRow = false;
 						else {
 							duplicateRow = true;
@@ -527,8 +528,7 @@ public class MQFetchlet implements Fetchlet {
 			}    
 
 
-			// Any exception skips this line and is handled below. Rows already added are still
-			// returned.
+			// Any exception skips this line and is handled below.
 			if (agent != null)
 				agent.disconnect();
 
@@ -545,6 +545,7 @@ public class MQFetchlet implements Fetchlet {
 			catch (Exception disconnectExecption) {
 				m_log.error("Exception occured while disconnecting" + disconnectExecption.getMessage());
 			}
+			throw new FetchletException(e);
 		}
 
 		return response;

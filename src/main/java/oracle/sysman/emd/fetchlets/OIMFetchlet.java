@@ -129,8 +129,7 @@ public class OIMFetchlet implements Fetchlet
 			for(int i=0; i < data.size() ; i++){
         		rmData = (String[]) data.get(i);
         		rmServerName = rmData[0];        
-        		// Both values are stored encrypted; a decrypt failure leaves the loop through the
-        		// tcCryptoException handler, keeping only the rows already added.
+        		// Both values are stored encrypted; a decrypt failure fails the whole metric.
         		rmServiceName = tcCryptoUtil.decrypt(rmData[1], "DBSecretKey", "UTF-8");
         		rmUrl = tcCryptoUtil.decrypt(rmData[2], "DBSecretKey", "UTF-8");
        		
@@ -177,10 +176,12 @@ public class OIMFetchlet implements Fetchlet
         }
     	catch (tcCryptoException e) {
     	e.printStackTrace();
+    	throw new FetchletException(e);
         }
         catch (SQLException ex)
 		{        	            
             ex.printStackTrace();
+            throw new FetchletException(ex);
 		}finally
         {
 			try

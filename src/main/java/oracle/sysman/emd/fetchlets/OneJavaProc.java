@@ -65,8 +65,8 @@ public class OneJavaProc
 		while (true)
 		{
 			line = readline();			
-			// An empty line ends the property block of one request.
-			if (line.length() == 0)
+			// An empty line, or the end of input, ends the property block of one request.
+			if (line == null || line.length() == 0)
 			{
 				if (s_isDebug)
 					m_log.debug("");

@@ -830,12 +830,12 @@ public class SnmpFetchlet implements Fetchlet
 			retStr = SNMP_NO_RESPONSE;
 		}
 		else {
-			// The error index is 1-based, hence the -1 when picking the OID. The error status is
-			// used directly as an index into SnmpPdu.errorStatus.
+			// The error index is 1-based, hence the -1 when picking the OID; 0 names no OID. The
+			// error status is used directly as an index into SnmpPdu.errorStatus.
 			retStr = SNMP_ERROR 
 				+ SnmpPdu.errorStatus[errStat]
-				+ " for OID " 
-				+ oidArr[errIndex - 1].toString();
+				+ (errIndex == 0 ? "" : " for OID " 
+				+ oidArr[errIndex - 1].toString());
 		}
 		return new Exception(retStr);
 	}

@@ -67,8 +67,7 @@ public class URLFetchlet implements Fetchlet
 
 	/**
 	 * Reads the fetch settings from the metric parameters into instance fields, then fetches.
-	 * Fields set here outlive the call: m_saveCookies is only ever set to true, and m_headers and
-	 * m_rootCertList are only replaced when their parameter is present.
+	 * Each call sets them from its own parameters: an absent one leaves its field unset.
 	 */
 	protected String getURLContent(Properties metricParams)
 	throws FetchletException
@@ -84,6 +83,7 @@ public class URLFetchlet implements Fetchlet
 			   saveck = null,
 			   dontProxyFor = null;
 
+		m_saveCookies = false;
 		if((saveck = metricParams.getProperty("savecookies")) != null && saveck.equalsIgnoreCase("true"))
 		{
 			m_saveCookies = true;
@@ -163,8 +163,8 @@ public class URLFetchlet implements Fetchlet
 		}
         }
 
-		// Certificates are only loaded when the parameter is present; otherwise roots from an
-		// earlier call stay in force.
+		// Certificates are only loaded when the parameter is present.
+		m_rootCertList = null;
 		if((certString = metricParams.getProperty("internetCertLoc")) != null)
         {
                 try
@@ -196,6 +196,7 @@ public class URLFetchlet implements Fetchlet
         postBody = metricParams.getProperty("postBody");
 
 		String content = null, headers = null;
+		m_headers = null;
 
 		// Headers come as name:value pairs joined by '#', e.g. "Accept:text/xml#X-Id:7" gives two
 		// pairs. Each pair keeps only the text between the first and second ':', so "Host:h:80"
@@ -220,7 +221,7 @@ public class URLFetchlet implements Fetchlet
 					(headersTokenizer.nextToken(), HEADER_NV_SEPARATOR);
 
 				name = oneHeaderTokenizer.nextToken();
-				value = oneHeaderTokenizer.nextToken();
+				value = oneHeaderTokenizer.hasMoreTokens() ? oneHeaderTokenizer.nextToken() : null;
 
 				if ((name != null) && (value != null))
 				{
@@ -284,14 +285,16 @@ public class URLFetchlet implements Fetchlet
 	throws MalformedURLException, IOException, ModuleException, FetchletException
 	{
 		String content;
+		HTTPConnection con = null;
+		String ctxt = null;
 
 		try
 		{
 		    // The java.net URL supplies host, port and file; the connection itself is built from
 		    // the same string as an HTTPClient URI.
 		    final URL url = URLUtil.getURL(urlString);
-			HTTPConnection con = new HTTPConnection(new URI(urlString));
-			String ctxt = url.getHost() + url.getPort();
+			con = new HTTPConnection(new URI(urlString));
+			ctxt = url.getHost() + url.getPort();
 			con.setContext(ctxt);
 			// no cookie policy handler: cookies are accepted without asking
 			CookieModule.setCookiePolicyHandler(null);
@@ -376,13 +379,6 @@ public class URLFetchlet implements Fetchlet
 			content = "";
 			if(ba != null)
 				content = new String(ba);
-
-			// Unless savecookies was set, cookies for this host and port are dropped, so the next
-			// call starts without them.
-			if(!m_saveCookies)
-				CookieModule.discardAllCookies(ctxt);
-
-			con.stop();
 		}
 		catch(ParseException e)
 		{
@@ -394,6 +390,18 @@ public class URLFetchlet implements Fetchlet
 			s_log.error("URLFetchlet Exception:" + e);
 			// An unsupported scheme reaches callers as MalformedURLException.
 			throw new MalformedURLException(e.toString());
+		}
+		finally
+		{
+			// Unless savecookies was set, cookies for this host and port are dropped, so the next
+			// call starts without them; failed calls too.
+			if(con != null)
+			{
+				if(!m_saveCookies)
+					CookieModule.discardAllCookies(ctxt);
+
+				con.stop();
+			}
 		}
 		return content;
 	}
@@ -482,7 +490,7 @@ class TempURLTrustManager implements X509TrustManager
 }
 
 	/**
-	 * These fields are per instance and carry over between getMetric calls on the same object.
+	 * These fields are per instance; each getMetric call sets them from its own parameters.
 	 */
 	private Certificate[]   m_rootCertList = null;
 	private String      m_realm     = null;

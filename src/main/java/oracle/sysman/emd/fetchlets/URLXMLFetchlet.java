@@ -247,6 +247,8 @@ public class URLXMLFetchlet extends URLFetchlet
 
 		for(int p = 0; p < npatternNodes; p++)
 		{
+			// each child of the pattern must match a child of the content
+			found = false;
 			Node patternNodeN = patternNodesN.item(p);
 			NodeList nodesN = chunk.getChildNodes();
 			int nnodes = nodesN.getLength();

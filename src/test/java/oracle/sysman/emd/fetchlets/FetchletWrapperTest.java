@@ -66,6 +66,16 @@ public class FetchletWrapperTest
   }
 
   @Test
+  public void aMultiLineValueThatEndsAtOnceIsEmpty() throws Exception
+  {
+    String props = "class=example.ExampleRows\nmethod=rows\nnames=__BeginProp__\n__EndProp__\n";
+    String row = "<Row><V></V><V>0</V></Row>";
+    assertTrue(FetchletWrapper.getMetric(JAVA_WRAPPER, m_state, props).contains(row));
+    String out = Run.main(props, WRAPPER, JAVA_WRAPPER, m_state);
+    assertTrue(out, out.contains(row));
+  }
+
+  @Test
   public void unsetColumnsKeepTheirPlace() throws Exception
   {
     MetricResult r = new MetricResult();

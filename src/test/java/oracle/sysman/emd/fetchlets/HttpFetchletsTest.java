@@ -63,13 +63,18 @@ public class HttpFetchletsTest
     });
     s_server.createContext("/showcookie", ex -> answer(ex, 200, "cookie="
         + ex.getRequestHeaders().getFirst("Cookie")));
-    s_server.createContext("/forbidden", ex -> answer(ex, 403, "no"));
+    s_server.createContext("/forbidden", ex -> {
+      ex.getResponseHeaders().add("Set-Cookie", "denied=1; Path=/");
+      answer(ex, 403, "no");
+    });
+    s_server.createContext("/showheader", ex -> answer(ex, 200, "x=" + ex.getRequestHeaders()
+        .getFirst("X-Id")));
     s_server.createContext("/moved", ex -> {
       ex.getResponseHeaders().add("Location", "/page");
       answer(ex, 302, "");
     });
     s_server.createContext("/xml", ex -> answer(ex, 200, "<list>\n  <item id=\"a\">\n"
-        + "    <v>1</v>\n  </item>\n  <item id=\"b\"><v>2</v></item>\n  <other/>\n</list>"));
+        + "    <v>1</v>\n  </item>\n  <item id=\"b\"><v>2</v></item>\n  <item id=\"c\"/>\n  <other/>\n</list>"));
     s_server.start();
     s_base = "http://127.0.0.1:" + s_server.getAddress().getPort();
   }
@@ -165,6 +170,18 @@ public class HttpFetchletsTest
     {
       assertEquals("Forbidden: " + s_base + "/forbidden", e.getMessage());
     }
+    assertEquals("cookie=null", fetch(url("/showcookie")));
+  }
+
+  @Test
+  public void headersAreSentOnlyWithTheCallThatGivesThem() throws Exception
+  {
+    URLFetchlet f = new URLFetchlet();
+    Properties p = url("/showheader");
+    p.setProperty("headers", "X-Id:7");
+    assertEquals("x=7", ((ValueRow) f.getMetric(p).getValueRows().get(0)).getValue(0));
+    assertEquals("x=null", ((ValueRow) f.getMetric(url("/showheader")).getValueRows().get(0))
+        .getValue(0));
   }
 
   @Test

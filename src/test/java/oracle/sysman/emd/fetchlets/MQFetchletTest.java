@@ -58,5 +58,8 @@ public class MQFetchletTest
     assertEquals("[Q1, 5, Local][Q1, 7, Local]", rows(p));
     p.setProperty("key", "2016");
     assertEquals("[Q1, 5, Local]", rows(p));
+    p.setProperty("key", " ");
+    p.setProperty("ValueMap", "20,3,Alias");
+    assertEquals("[Q1, 5, 1][Q1, 7, 1]", rows(p));
   }
 }

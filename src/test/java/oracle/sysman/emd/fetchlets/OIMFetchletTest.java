@@ -121,6 +121,16 @@ public class OIMFetchletTest
     {
       assertEquals("Invalid Parameters", e.getMessage());
     }
+    p = request();
+    p.setProperty("DatabaseName", "empty"); // a database without the tables
+    try
+    {
+      new OIMFetchlet().getMetric(p);
+      fail();
+    } catch (FetchletException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().contains("SVP"));
+    }
     assertEquals("com.microsoft.jdbc.sqlserver.SQLServerDriver", new OIMFetchlet()
         .getDBClass("sqlserver"));
   }

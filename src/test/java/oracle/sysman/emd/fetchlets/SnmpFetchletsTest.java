@@ -78,6 +78,8 @@ public class SnmpFetchletsTest
             vb.setVariable(next.getValue());
           }
         }
+        if (pdu.get(0).getOid().equals(new OID("1.3.6.1.2.1.1.98.0")))
+          pdu.setErrorStatus(PDU.genErr);
         pdu.setType(PDU.RESPONSE);
         try
         {
@@ -171,6 +173,15 @@ public class SnmpFetchletsTest
     {
       assertEquals("java.lang.Exception: Target SNMP agent has responded with an error: "
           + "noSuchName for OID 1.3.6.1.2.1.1.99.0", e.getMessage());
+    }
+    try
+    {
+      new SnmpFetchlet().getMetric(request("1.3.6.1.2.1.1.98.0"));
+      fail();
+    } catch (FetchletException e)
+    {
+      assertEquals("java.lang.Exception: Target SNMP agent has responded with an error: genErr",
+          e.getMessage());
     }
   }
 
