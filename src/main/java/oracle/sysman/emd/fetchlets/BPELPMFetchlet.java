@@ -712,13 +712,13 @@ public class BPELPMFetchlet implements Fetchlet {
 				parser.parse(is, handler);
 
 				wsdlLocation = handler.getWSDLPath();
-
-				// Clearing after each parse keeps the next file from inheriting this file's path.
-				handler.reset();
 			}
 		} catch (Exception e) {
 			m_log.error("Error parsing the local WSDL file", e);
 		} finally {
+			// Clearing after each parse, failed ones too, keeps the next file from inheriting
+			// this file's path.
+			handler.reset();
 			try {
 				if (is != null) {
 					is.close();

@@ -22,6 +22,7 @@ import javax.rmi.PortableRemoteObject;
 import oracle.sysman.emSDK.emd.dtd.MetricResult;
 import oracle.sysman.emSDK.emd.dtd.ValueRow;
 import oracle.sysman.emSDK.emd.fetchlet.Fetchlet;
+import oracle.sysman.emSDK.emd.fetchlet.FetchletException;
 
 /**
  * 
@@ -36,10 +37,9 @@ public class JBossFetchlet implements Fetchlet {
 
 	/**
 	 * Builds a JNDI context for the host and port, looks up the management EJB and adds one row
-	 * per bean. Any exception is only printed, so the caller gets back whatever rows were added
-	 * before the failure, possibly none.
+	 * per bean. Any exception is printed and thrown as a FetchletException.
 	 */
-	public MetricResult getMetric(Properties request) {
+	public MetricResult getMetric(Properties request) throws FetchletException {
 
 		MetricResult response = new MetricResult();
 
@@ -99,6 +99,7 @@ public class JBossFetchlet implements Fetchlet {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new FetchletException(e);
 		}
 
 		return response;
@@ -120,7 +121,7 @@ public class JBossFetchlet implements Fetchlet {
 			if(query!=null && query.indexOf("jboss.management.local")!=-1)			
 				nameSpaceLocal = true;				
 			
-			for (int i=0;i<attrs.length;i++)
+			for (int i=0;attrs!=null && i<attrs.length;i++)
 			{
 				String attrName = attrs[i];
 				String attrValue = "";
@@ -264,10 +265,9 @@ public class JBossFetchlet implements Fetchlet {
 	{
 		if(statAttrs != null && !statAttrs.trim().equals(""))
 		{			
-			// The trimmed name's length stands in for the colon position, so an entry must begin
-			// with the name. For example, "Count:Min,Max" gives 5, and the substring from 6 is
-			// "Min,Max".
-			int colonIndex = getStatisticName(statAttrs).length();			
+			// The attributes follow the first colon. For example, "Count:Min,Max" gives 5, and the
+			// substring from 6 is "Min,Max".
+			int colonIndex = statAttrs.indexOf(':');			
 			return getAttributes(statAttrs.substring(colonIndex+1).trim());		
 		}
 		return null;
@@ -276,7 +276,7 @@ public class JBossFetchlet implements Fetchlet {
 	/**
 	 * Runs a single fetch for one named bean against a sample host and discards the result.
 	 */
-	public static void main(String[] args) {		
+	public static void main(String[] args) throws FetchletException {		
 		Properties prop = new Properties();
 		prop.put("Hostname", "jboss-host.example");
 		prop.put("Port", "1099");

@@ -139,9 +139,9 @@ public class WLECMFetchlet implements Fetchlet {
         }
         
         Set nodes = null;
-        // If the query fails, nodes stays null and the handlers below add no rows.
+        // A failed query fails the metric.
         try { nodes =  mBeanServer.queryNames(new ObjectName("*:Type="+metric + ",*" ), null);
-        } catch (Exception e) { } 
+        } catch (Exception e) { throw new FetchletException(e); } 
 	m_log.debug("WLECMFetchlet Matching NODES=" + nodes + " metric=" + metric);
         if (metric.equals("Application"))
             getApplicationInfo(nodes, targetName, response1, cols);
@@ -158,7 +158,7 @@ public class WLECMFetchlet implements Fetchlet {
             // get JDBCTxDataSource Nodes
             Set txDataSources = null;
             try { txDataSources =  mBeanServer.queryNames(new ObjectName("*:Type=JDBCTxDataSource,*" ), null);
-            } catch (Exception e) { }
+            } catch (Exception e) { throw new FetchletException(e); }
 	   m_log.debug("WLECMFetchlet SIZE OF TX DATASOURCE" + (txDataSources != null ? txDataSources.size() : 0));
             // Transactional data sources are merged into the same set, so both kinds are filtered
             // and reported together.
@@ -331,7 +331,11 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                 serverMBean = (ObjectName)obj;
                 if (targetName.equals(serverMBean.getKeyProperty("Name")))
                     break;
+                obj = null;
             }
+            // no row unless a server of the target's name is found
+            if (obj == null)
+                return;
             row = response.addValueRow();
             setValuesInRow(row, obj, cols);
         }
@@ -418,7 +422,11 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                     ObjectName parentServer =  (ObjectName)mBeanServer.getAttribute(serverStartMBean, "Parent");
                     if (targetName.equals(parentServer.getKeyProperty("Name")))
                     break;
+                    serverStartMBean = null;
                 }
+                // no row unless the target server has a ServerStart MBean
+                if (serverStartMBean == null)
+                    return;
                 // Start heap always goes to column 0 and max heap to column 1, whatever the
                 // requested column order is. The row is added before the Arguments are read, so a
                 // server with empty arguments still reports one row with no values.
@@ -454,10 +462,9 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
     }
 
     /**
-     * Pre-9 form of the target expansion. A failure is logged, and the list built so far is
-     * returned, or null if no list was created yet.
+     * Pre-9 form of the target expansion. A failure is logged and thrown.
      */
-    private ArrayList getServerTargets(ObjectName[]targets) {
+    private ArrayList getServerTargets(ObjectName[]targets) throws Exception {
         ArrayList servers = null;
         try {
             if (targets != null && targets.length > 0) {
@@ -482,6 +489,7 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
             }
         } catch (Exception e) {
             m_log.error("getServerTargets"+e);
+            throw e;
         }
         return servers;
     }
@@ -561,9 +569,12 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
         // connector is closed here because that path returns early.
         if (metric.equals("JDBCConnectionPool") || metric.equals("JDBCDataSource")) {
 	            
+            try {
             response = getJDBCConfigMetric(metric,cols,connection,targetName);
+            } finally {
             if (connector != null)
                         connector.close();
+            }
 		return response;	
         }
 
@@ -659,12 +670,13 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                     }
                 }
             }
-            if (connector != null)
-                connector.close();
             return response;
         } catch (Exception e) {
             m_log.error("getWL9Metric=" + e);
             throw new FetchletException(e);
+        } finally {
+            if (connector != null)
+                connector.close();
         }
     }
    

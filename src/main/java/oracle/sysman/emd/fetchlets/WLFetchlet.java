@@ -209,7 +209,7 @@ public class WLFetchlet implements Fetchlet
             String keyProp = node.getKeyPropertyListString();
             m_log.debug("location=" + keyProp, null);
 			
-			if(appMBean||targetName.equals("*") || location.equals(targetName)) 
+			if(appMBean||targetName.equals("*") || targetName.equals(location)) 
             {   
             	  ValueRow row =null;
             	  if(!appMBean)
@@ -362,11 +362,17 @@ public class WLFetchlet implements Fetchlet
     if(metric.equals("JDBCConnectionPoolConfig") ||  
     				metric.equals("JDBCTxDataSourceConfig"))
    {
+   	 	try
+   	 	{
    	 	response = getJDBCConfigMetric(metric, cols, keys, connection, targetName);
+   	 	}
+   	 	finally
+   	 	{
    		// The connector is closed before each early return, because the delegated helpers do not
    		// close it.
    		if(connector != null)
    			connector.close();	
+   	 	}
    	 	return response;
    		
    }
@@ -374,9 +380,15 @@ public class WLFetchlet implements Fetchlet
    			metric.equals("JMSTopicConfig") ||
    			metric.equals("JMSQueueConfig"))
    {
+   		try
+   		{
    		response = getJMSConfigMetric(metric, cols, keys, connection, targetName);
+   		}
+   		finally
+   		{
    		if(connector != null)
    			connector.close();
+   		}
    		return response;
     }	
       
@@ -498,12 +510,15 @@ public class WLFetchlet implements Fetchlet
          }
       }
 
-      if(connector != null)
-      	connector.close();
      }
      catch(Exception e) 
      {
    		throw new FetchletException(e);
+     }
+     finally
+     {
+      if(connector != null)
+      	connector.close();
      }
 
      return response;

@@ -354,6 +354,7 @@ public class WSECMFetchlet implements Fetchlet
 				}
 			}
 		}
+		configService.discard(session);
 	}
 	
 	private void getResourceConfig (AdminClient adminClient, String targetName, MetricResult response,String[] cols) throws Exception 
@@ -556,9 +557,8 @@ public class WSECMFetchlet implements Fetchlet
 				 else if ("portNumber".equals(nameAttr))
 				 {
 					portNumber = (String)ConfigServiceHelper.getAttributeValue(resProp,"value");
-					// Appending "" turns a null value into the text "null" rather than leaving it
-					// empty.
-					colValueMap.put ("PortNumber",portNumber+"");
+					// A null value is left empty.
+					colValueMap.put ("PortNumber",portNumber != null ? portNumber : "");
 				 }
 			}
 		 }

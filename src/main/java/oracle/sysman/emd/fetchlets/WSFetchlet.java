@@ -102,6 +102,7 @@ public class WSFetchlet implements Fetchlet {
 
                 return response;
               }
+            throw new FetchletException(e);
           }
         catch (Throwable e)
           {

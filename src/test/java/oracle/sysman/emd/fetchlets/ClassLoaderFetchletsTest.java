@@ -79,6 +79,14 @@ public class ClassLoaderFetchletsTest
         "service:jmx:rmi:///jndi/rmi://127.0.0.1:" + port + "/jmxrmi"), null, ManagementFactory
         .getPlatformMBeanServer());
     server.start();
+    try
+    {
+      new JMXFetchletWrapper().getMetric(new Properties()); // no log4j-core.jar on the class path
+      fail();
+    } catch (FetchletException e)
+    {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("java.lang.StringIndexOutOfBounds"));
+    }
     String cp = System.getProperty("java.class.path");
     System.setProperty("java.class.path", cp + File.pathSeparator
         + new File("target/jlib/log4j-core.jar").getAbsolutePath());

@@ -1,6 +1,8 @@
 package oracle.sysman.emd.fetchlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -8,6 +10,7 @@ import java.util.Properties;
 
 import javax.management.remote.JMXConnectorServer;
 
+import oracle.sysman.emSDK.emd.fetchlet.FetchletException;
 
 import org.junit.Test;
 
@@ -41,6 +44,9 @@ public class JBossFetchletTest
       String rows = Run.rows(new JBossFetchlet().getMetric(p));
       assertEquals(rows, true, rows.contains("[DefaultDS, jboss.management.local:j2eeType=JCAResource,"
           + "name=DefaultDS, 4, 3, 9, 5]") && rows.contains("[OrdersDS, "));
+      p.remove("attributes");
+      rows = Run.rows(new JBossFetchlet().getMetric(p));
+      assertEquals(rows, true, rows.contains("[4, 3, 9, 5]") && rows.contains("[2, 1, 2, 1]"));
     } finally
     {
       server.stop();
@@ -59,7 +65,14 @@ public class JBossFetchletTest
       Properties p = request(port);
       p.setProperty("metric", "a:type=B");
       p.setProperty("attributes", "c");
-      assertEquals("", Run.rows(new JBossFetchlet().getMetric(p)));
+      try
+      {
+        new JBossFetchlet().getMetric(p);
+        fail();
+      } catch (FetchletException e)
+      {
+        assertTrue(e.getMessage(), e.getMessage().contains("Security"));
+      }
       p.setProperty("UserName", "admin");
       p.setProperty("password", "secret");
       assertEquals("[7]", Run.rows(new JBossFetchlet().getMetric(p)));

@@ -1,6 +1,7 @@
 package oracle.sysman.emd.fetchlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.util.Properties;
 
@@ -8,6 +9,7 @@ import javax.management.remote.JMXConnectorServer;
 
 import oracle.sysman.emSDK.emd.dtd.ValueRow;
 import oracle.sysman.emSDK.emd.fetchlet.Fetchlet;
+import oracle.sysman.emSDK.emd.fetchlet.FetchletException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -98,6 +100,21 @@ public class WLFetchletTest
         "JDBCTxDataSourceConfig", "ms1", "JNDIName;PoolName;EnableTwoPhaseCommit"));
     assertEquals("[OrdersQueue, OrdersQueue, jms/orders, 1048576]", rows(f, "10.3",
         "JMSQueueConfig", "ms1", "JNDIName;BytesMaximum"));
+  }
+
+  @Test
+  public void aFailedCollectionFromNineOnClosesItsConnection() throws Exception
+  {
+    int open = s_server.getConnectionIds().length;
+    for (Fetchlet f : new Fetchlet[] { new WLFetchlet(), new WLECMFetchlet() })
+      try
+      {
+        rows(f, "10.3", "Bad=Type", "ms1", "Name");
+        fail();
+      } catch (FetchletException e)
+      {
+        assertEquals(open, s_server.getConnectionIds().length);
+      }
   }
 
   @Test

@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -30,9 +31,10 @@ public abstract class JMXFetchletWrapperBase
   
   public JMXFetchletWrapperBase()
   {
-    m_FetchletMethodMap = new HashMap();
-    m_FetchletMap = new HashMap();
-    m_classLoaderMap = new HashMap();
+    // synchronized, as getFetchletForTarget reads without the lock
+    m_FetchletMethodMap = Collections.synchronizedMap(new HashMap());
+    m_FetchletMap = Collections.synchronizedMap(new HashMap());
+    m_classLoaderMap = Collections.synchronizedMap(new HashMap());
   }
   
   public MetricResult getMetric(Properties request)
@@ -142,17 +144,20 @@ public abstract class JMXFetchletWrapperBase
       if (loadedClass != null)
       {
         fetchlet = loadedClass.newInstance();
-        m_FetchletMap.put(versionCategory, fetchlet);
         Class[] argsForMethod = new Class[1];
         // getMetric is looked up by the request's runtime class, which is Properties here.
         argsForMethod[0] = request.getClass();
         Method FetchletMethod = loadedClass.getMethod("getMetric", argsForMethod);
         m_FetchletMethodMap.put(versionCategory, FetchletMethod);
+        // cached only with its method, so that a failed load is tried again
+        m_FetchletMap.put(versionCategory, fetchlet);
       }
     }
     catch (Exception ex)
     {
       ex.printStackTrace();
+      // getMetric reports the cause
+      throw new IllegalStateException(ex.toString(), ex);
     }
     return fetchlet;
   }
