@@ -52,7 +52,7 @@ public class UploadEndpoint
     server.createContext("/", ex -> {
       byte[] body = ex.getRequestBody().readAllBytes();
       String query = ex.getRequestURI().getQuery();
-      String type = query.substring(query.lastIndexOf("type=") + 5);
+      String type = query.substring(query.indexOf("type=") + 5);
       String given = ex.getRequestHeaders().getFirst("X-ORCL-EMAK");
       out.println("upload type=" + type + " key=" + given + " agent="
           + ex.getRequestHeaders().getFirst("X-ORCL-EMUR") + " bytes=" + body.length);

@@ -179,7 +179,7 @@ public class FxferSend
       
       // Post returns before the body is written: the file is streamed into os afterwards, and the
       // response headers are read only after os.close(), once the whole body has been sent.
-      String urlFile = url.getFile() + getHandshakeURLParams() + getTypeAddendum(uploadType);
+      String urlFile = url.getFile() + getHandshakeURLParams(uploadType);
       HTTPResponse response = connection.Post(urlFile, os, getHandshakeHeaders());
       
       FileUtil.appendFile(os, file);
@@ -279,9 +279,9 @@ public class FxferSend
 
   /**
    * The result always starts with '?' because every value passed below is non-null, e.g.
-   * "?X-ORCL-EMOV=4.0.0.0.0&X-ORCL-EMCV=4.0.0.0.0&...".
+   * "?X-ORCL-EMOV=4.0.0.0.0&X-ORCL-EMCV=4.0.0.0.0&...&type=data".
    */
-  private static String getHandshakeURLParams() {
+  private static String getHandshakeURLParams(int uploadType) {
     String agentVer = null;
     String clientVer = null;
     String operVer = null;
@@ -301,7 +301,7 @@ public class FxferSend
     appendToURLBuf( urlBuf, "X-ORCL-EMOV", operVer );
     appendToURLBuf( urlBuf, "X-ORCL-EMCV", clientVer );
     appendToURLBuf( urlBuf, "X-ORCL-EMSV", agentVer );
-    appendToURLBuf(urlBuf, "type", "metadata");
+    urlBuf.append(getTypeAddendum(uploadType));
 
 
     if (urlBuf.length() > 0)
