@@ -67,7 +67,7 @@ public class RecvletWrapper
    * Instantiate the recvlet and return the instance on any call to this method.
    * If an instance of the recvlet already exists it will be returned
    */  
-  static synchronized Recvlet getRecvletInstance(String name) throws IllegalArgumentException
+  static synchronized Recvlet getRecvletInstance(String name) throws RecvletException
   {
     s_log.debug("RecvletWrapper.getRecvletInstance( " + name + ")");
     Recvlet recvlet = (Recvlet)m_recvletInstances.get(name);
@@ -77,14 +77,14 @@ public class RecvletWrapper
       {
         // Needs an accessible no-argument constructor. init runs before the put, so an instance
         // whose init throws is not cached, and the next call tries again. Any failure surfaces as
-        // an unchecked IllegalArgumentException.
+        // a RecvletException, which the callers return as text.
         recvlet = (Recvlet)(Class.forName(name).newInstance() );
         recvlet.init(RecvletCallbacksImpl.getInstance());
         m_recvletInstances.put(name, recvlet);
       }
       catch(Exception e)
       {
-        throw new IllegalArgumentException("Could not create instance of recvlet : " + name);
+        throw new RecvletException("Could not create instance of recvlet : " + name);
       }
     }
     return recvlet;
@@ -112,6 +112,10 @@ public class RecvletWrapper
     {
       String line = st.nextToken();
       int seperator = line.indexOf("=");
+      if (seperator < 0)
+      {
+        throw new RecvletException("Bad property line: " + line);
+      }
       String key = line.substring(0,seperator);
       String value = line.substring(seperator+1,line.length());
       
@@ -312,8 +316,17 @@ public class RecvletWrapper
       Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
     }
     
-    Recvlet recvlet = getRecvletInstance(className);
-    supportsLike = recvlet.supportsLike(targetName, targetType, metricName);
+    // A failure answers false.
+    try
+    {
+      Recvlet recvlet = getRecvletInstance(className);
+      supportsLike = recvlet.supportsLike(targetName, targetType, metricName);
+    }
+    catch (Exception e)
+    {
+      s_log.warn(e.toString());
+      s_log.debug(e,e);
+    }
     return supportsLike;
   }
 

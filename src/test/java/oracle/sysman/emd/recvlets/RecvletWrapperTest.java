@@ -1,6 +1,7 @@
 package oracle.sysman.emd.recvlets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -65,6 +66,9 @@ public class RecvletWrapperTest
     assertEquals("<-1>org.xml.sax.SAXParseException; lineNumber: 1; columnNumber: 1; "
         + "Content is not allowed in prolog.", RecvletWrapper.setThreshold(Recording.class
         .getName(), "t1", "host", "cpu", "load", "oops"));
+    assertEquals("<-1>Could not create instance of recvlet : no.Such", RecvletWrapper.addMetric(
+        "no.Such", "t1", "host", "cpu", null));
+    assertFalse(RecvletWrapper.supportsLike("no.Such", "t1", "host", "cpu"));
   }
 
   @Test
