@@ -83,9 +83,8 @@ public class BPELPMFetchlet implements Fetchlet {
 
 		MetricResult response = new MetricResult();
 
-		String ver = (String) request.getProperty("Version");
-		String verCat = (String) request
-				.getProperty(BPEL_VERSION_PROPERTY_VALUE);
+		String ver = request.getProperty("Version");
+		String verCat = request.getProperty(BPEL_VERSION_PROPERTY_VALUE);
 		m_log.debug("Version=======>" + ver);
 		m_log.debug("Version Category=======>" + verCat);
 
@@ -102,7 +101,7 @@ public class BPELPMFetchlet implements Fetchlet {
 			return response;
 		}
 
-		String metric = (String) request.getProperty("metric");
+		String metric = request.getProperty("metric");
 
 		// Detect the metrics requested
 		if (metric.equalsIgnoreCase("BPELPMDomainMetrics")) {
@@ -126,11 +125,10 @@ public class BPELPMFetchlet implements Fetchlet {
 	 */
 
 	private boolean isMonitored(Properties request) {
-		final String contextFactory = (String) request
-				.getProperty("contextFactory");
-		final String providerURL = (String) request.getProperty("providerURL");
-		final String principal = (String) request.getProperty("principal");
-		final String credential = (String) request.getProperty("credential");
+		final String contextFactory = request.getProperty("contextFactory");
+		final String providerURL = request.getProperty("providerURL");
+		final String principal = request.getProperty("principal");
+		final String credential = request.getProperty("credential");
 
 		m_log.debug(" ALL DETAILS  " + contextFactory + " , " + providerURL
 				+ " , " + principal);
@@ -159,7 +157,7 @@ public class BPELPMFetchlet implements Fetchlet {
 			String processID, String revisionTag) throws FetchletException {
 		try {
 
-			String password = (String) request.getProperty("admin_pwd_1012");
+			String password = request.getProperty("admin_pwd_1012");
 			if (password == null) {
 				password = "";
 			}
@@ -199,7 +197,7 @@ public class BPELPMFetchlet implements Fetchlet {
 		IBPELDomainHandle domainHandle = null;
 		try {
 
-			String password = (String) request.getProperty("admin_pwd_1012");
+			String password = request.getProperty("admin_pwd_1012");
 			if (password == null) {
 				password = "";
 			}
@@ -217,7 +215,7 @@ public class BPELPMFetchlet implements Fetchlet {
 	private IBPELProcessHandle[] getProcessHandles(Properties request,
 			String domainID, Locator locator4Fault) throws FetchletException {
 		IBPELProcessHandle[] handles = null;
-		String password = (String) request.getProperty("admin_pwd_1012");
+		String password = request.getProperty("admin_pwd_1012");
 		if (password == null) {
 			password = "";
 		}
@@ -244,7 +242,7 @@ public class BPELPMFetchlet implements Fetchlet {
 			String domainID) throws FetchletException {
 		IBPELProcessHandle[] handles = null;
 
-		String password = (String) request.getProperty("admin_pwd_1012");
+		String password = request.getProperty("admin_pwd_1012");
 		if (password == null) {
 			password = "";
 		}
@@ -272,10 +270,10 @@ public class BPELPMFetchlet implements Fetchlet {
 		try {
 			ServerAuth serverAuth = null;
 			
-			final String bpelVersion = (String) request.getProperty(BPEL_VERSION_PROPERTY_VALUE);
+			final String bpelVersion = request.getProperty(BPEL_VERSION_PROPERTY_VALUE);
 			
 	        if(bpelVersion != null && bpelVersion.equals(BPEL_1012_VERSION_PROPERTY_VALUE )){
-	            final String password = (String)request.getProperty(BPEL_1012_PASSWORD);
+	            final String password = request.getProperty(BPEL_1012_PASSWORD);
 	            serverAuth = ServerAuthFactory.authenticate(password, null, getInitialContext(request));
 	        } else {
 	            serverAuth = new ServerAuth(getInitialContext(request));
@@ -315,9 +313,9 @@ public class BPELPMFetchlet implements Fetchlet {
 		try {
 			ServerAuth serverAuth = null;
 
-			String bpelversion = (String) request.getProperty("VersionCategory");
+			String bpelversion = request.getProperty("VersionCategory");
 			if(bpelversion != null && bpelversion.equals( "904plus" )){
-	            final String password = (String)request.getProperty( "admin_pwd_1012" );
+	            final String password = request.getProperty( "admin_pwd_1012" );
 	            serverAuth = ServerAuthFactory.authenticate(password, null, getInitialContext(request));
 			} else {
 	            serverAuth = new ServerAuth(getInitialContext(request));
@@ -523,10 +521,10 @@ public class BPELPMFetchlet implements Fetchlet {
 		try {
 			ServerAuth serverAuth = null;
 			
-			String bpelversion = (String) request.getProperty( BPEL_VERSION_PROPERTY_VALUE );
+			String bpelversion = request.getProperty( BPEL_VERSION_PROPERTY_VALUE );
 			
 			if(bpelversion != null && bpelversion.equals( BPEL_1012_VERSION_PROPERTY_VALUE ) ){
-                final String password = (String)request.getProperty(BPEL_1012_PASSWORD);
+                final String password = request.getProperty(BPEL_1012_PASSWORD);
                 serverAuth = ServerAuthFactory.authenticate( password, null, getInitialContext(request) );
             } else {
                 serverAuth = new ServerAuth( getInitialContext( request ) );
@@ -741,8 +739,7 @@ public class BPELPMFetchlet implements Fetchlet {
 	private Map populateSuitcaseMap(Properties request, String domainID) {
 		Map suitcasePathMap = new HashMap();
 
-		final String version = (String) request
-				.getProperty(BPEL_VERSION_PROPERTY_VALUE);
+		final String version = request.getProperty(BPEL_VERSION_PROPERTY_VALUE);
 
 		String oracleHome = null;
 
@@ -751,7 +748,7 @@ public class BPELPMFetchlet implements Fetchlet {
 		String[] bpelSuitcaseArray = null;
 		String processId = null;
 
-		oracleHome = (String) request.getProperty(ORACLE_HOME_PROPERTY);
+		oracleHome = request.getProperty(ORACLE_HOME_PROPERTY);
 
 		// The folder layout depends on VersionCategory:
 		// <oraclehome>/integration/orabpel/domains/<domain>/tmp/ for the 1012 category, and
@@ -840,11 +837,11 @@ public class BPELPMFetchlet implements Fetchlet {
 		try {
 			ServerAuth serverAuth = null;
             
-			String bpelversion = (String) request.getProperty( BPEL_VERSION_PROPERTY_VALUE );
+			String bpelversion = request.getProperty( BPEL_VERSION_PROPERTY_VALUE );
 			
 			if(bpelversion != null && bpelversion.equals( BPEL_1012_VERSION_PROPERTY_VALUE ) )
             {
-                final String password = (String)request.getProperty(BPEL_1012_PASSWORD);
+                final String password = request.getProperty(BPEL_1012_PASSWORD);
                 serverAuth = ServerAuthFactory.authenticate( password, null, getInitialContext(request) );
             }else{
             	serverAuth = new ServerAuth( getInitialContext( request ) );
@@ -867,7 +864,7 @@ public class BPELPMFetchlet implements Fetchlet {
 				m_log.debug("DOMIAN INFO , ID: " + domainID + " , dominState :"
 						+ dominState);
 
-				String password = (String) request.getProperty("admin_pwd_1012");
+				String password = request.getProperty("admin_pwd_1012");
 				if (password == null) {
 					password = "";
 				}
@@ -940,10 +937,10 @@ public class BPELPMFetchlet implements Fetchlet {
 
 		try {
 			ServerAuth serverAuth = null;
-			String bpelversion = (String) request.getProperty( BPEL_VERSION_PROPERTY_VALUE );
+			String bpelversion = request.getProperty( BPEL_VERSION_PROPERTY_VALUE );
 			if(bpelversion != null && bpelversion.equals( BPEL_1012_VERSION_PROPERTY_VALUE ) )
 			{
-				final String password = (String)request.getProperty( BPEL_1012_PASSWORD );
+				final String password = request.getProperty( BPEL_1012_PASSWORD );
 				serverAuth = ServerAuthFactory.authenticate(password, null, getInitialContext(request));
 			}else{
 				serverAuth = new ServerAuth( getInitialContext( request ) );
@@ -984,7 +981,7 @@ public class BPELPMFetchlet implements Fetchlet {
 					if(bpelversion != null && bpelversion.equals( "904plus" ) )
                     {
 						
-						IBPELProcessHandle  procHandle = (IBPELProcessHandle) processHandle[j];
+						IBPELProcessHandle  procHandle = processHandle[j];
 						BPELProcessRevisionInfo info = null;
 						// getDeclaredMethod sees only methods declared on the handle's runtime
 						// class, not inherited ones. If the method is absent it throws, and the
@@ -1058,11 +1055,10 @@ public class BPELPMFetchlet implements Fetchlet {
 	 */
 	private Properties getInitialContext(Properties request)
 			throws FetchletException {
-		final String contextFactory = (String) request
-				.getProperty("contextFactory");
-		final String principal = (String) request.getProperty("principal");
-		final String credential = (String) request.getProperty("credential");
-		final String providerURL = (String) request.getProperty("providerURL");
+		final String contextFactory = request.getProperty("contextFactory");
+		final String principal = request.getProperty("principal");
+		final String credential = request.getProperty("credential");
+		final String providerURL = request.getProperty("providerURL");
 
 		m_log.debug(" ALL DETAILS: " + contextFactory + " , " + providerURL
 				+ " , " + principal);

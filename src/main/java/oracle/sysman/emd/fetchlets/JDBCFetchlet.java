@@ -216,8 +216,8 @@ public class JDBCFetchlet implements Fetchlet
             // The row always has 13 columns: txn, beacon, status, total, connect, prepare,
             // execute, fetch, close, rows, total per row, fetch per row, message.
             int idx = 0;
-            vr.setValue(idx++, (String) txn);
-            vr.setValue(idx++, (String) bcn);
+            vr.setValue(idx++, txn);
+            vr.setValue(idx++, bcn);
 
             if (res.status != 0)
             {
@@ -242,7 +242,7 @@ public class JDBCFetchlet implements Fetchlet
                     vr.setValue(idx++, (String) null);
                     vr.setValue(idx++, (String) null);
                 }
-                vr.setValue(idx++, (String) res.statusDesc);
+                vr.setValue(idx++, res.statusDesc);
             }
             else
             {

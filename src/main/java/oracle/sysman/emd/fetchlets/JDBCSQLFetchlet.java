@@ -161,7 +161,7 @@ public class JDBCSQLFetchlet implements Fetchlet
 		        // "role" alongside "roleName".
 		        if(propName.startsWith(CONNECT_PROP_PREFIX))
 		        {		               
-		            String propValue = (String) afetchletParameters.getProperty(propName);   
+		            String propValue = afetchletParameters.getProperty(propName);   
 		            String connPropName = propName.substring(CONNECT_PROP_PREFIX.length());
 		            connProps.setProperty(connPropName, propValue);
 		        }
@@ -212,7 +212,7 @@ public class JDBCSQLFetchlet implements Fetchlet
 				    {
 		                if(propName.startsWith(SQLINPARAM_PREFIX))
 		                {		               
-		                    String inParamValue = (String) afetchletParameters.getProperty(propName);   
+		                    String inParamValue = afetchletParameters.getProperty(propName);   
 		                    String inParamName = propName.substring(SQLINPARAM_PREFIX.length());
 		                    // SQLINPARAMfoo binds the named parameter "foo" as a string. Binding
 		                    // by name keeps the result independent of the enumeration order.

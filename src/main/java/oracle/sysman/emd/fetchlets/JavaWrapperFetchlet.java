@@ -55,7 +55,7 @@ public class JavaWrapperFetchlet implements Fetchlet
       // null target, so it has to be static.
       final Method method = clazz.getMethod(methodName, paramTypes);
       final Object[] params = {parameters};
-      methodReturn = (String[][])(String[][])method.invoke(null, params);
+      methodReturn = (String[][])method.invoke(null, params);
     }
     catch (InvocationTargetException e) 
     { 

@@ -261,7 +261,7 @@ public class MQFetchlet implements Fetchlet {
 
 						for (int i =0; i < valueMaps.length; i++) {
 
-							valueMap = ((String)valueMaps[i]).split(","); 
+							valueMap = valueMaps[i].split(","); 
 							m_log.debug("ValueMap = " + valueMaps[i]);
 							if (valueMap != null && valueMap.length > 0) {
 

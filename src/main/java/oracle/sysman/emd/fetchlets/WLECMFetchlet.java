@@ -66,7 +66,7 @@ public class WLECMFetchlet implements Fetchlet {
         // before the first dot are parsed, so "10.3" gives 10 and "9" gives 9. A value that does
         // not parse leaves the default of 8, which selects the pre-9 JNDI path.
         int intVersion = 8;
-        String versionProp = (String)request.getProperty("version");
+        String versionProp = request.getProperty("version");
         m_log.debug("version ="+versionProp);
          
         if(versionProp != null && (! versionProp.trim().equals(""))) {
@@ -473,7 +473,7 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                     String type =
                         (String)mBeanServer.getAttribute(targets[i], "Type");
                     if (type.equals("Cluster")) {
-                        ObjectName cluster = (ObjectName)targets[i];
+                        ObjectName cluster = targets[i];
                         ObjectName[] serversInCluster =
                             (ObjectName[])mBeanServer.getAttribute(cluster,
                                                                    "Servers");
@@ -482,7 +482,7 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                             servers.add(server.getKeyProperty("Name"));
                         }
                     } else {
-                        ObjectName server = (ObjectName)targets[i];
+                        ObjectName server = targets[i];
                         servers.add(server.getKeyProperty("Name"));
                     }
                 }
@@ -545,10 +545,10 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
         MetricResult response = null;
         String metric = request.getProperty("metric");
         String targetName = request.getProperty("targetName");
-        String username = (String)request.getProperty("UserName");
-        String password = (String)request.getProperty("password");
-	String hostname = (String)request.getProperty("MachineName");
-	String portString = (String)request.getProperty("Port");
+        String username = request.getProperty("UserName");
+        String password = request.getProperty("password");
+	String hostname = request.getProperty("MachineName");
+	String portString = request.getProperty("Port");
         connector = initConnection(hostname,portString,username,password,keyStoreFile,metric);
         connection = connector.getMBeanServerConnection();
         String columnOrder = request.getProperty("columnOrder");
@@ -590,7 +590,7 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                 ObjectName node = (ObjectName)itr.next();
                 // Only MBeans whose Location key equals the target are used, so each MBean is
                 // taken from the target server's own view of the domain.
-                String location = (String)node.getKeyProperty("Location");
+                String location = node.getKeyProperty("Location");
 
                 if (location != null && location.equals(targetName)) {
                     // Server: the first node whose Name attribute equals the target produces the
@@ -740,7 +740,7 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                 Iterator itr = nodes.iterator();
                 while (itr.hasNext()) {
                     ObjectName node = (ObjectName)itr.next();
-                    String location = (String)node.getKeyProperty("Location");
+                    String location = node.getKeyProperty("Location");
                     
                   
                     if(location != null && location.equals(targetName)) {
@@ -754,7 +754,7 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                         ArrayList serverTargets = getServerTargets(targets, connection);
                         if(serverTargets != null && serverTargets.contains(targetName)) {
                             ObjectName jdbcResName = (ObjectName)connection.getAttribute(node,"JDBCResource");
-                            String name = (String)node.getKeyProperty("Name");  
+                            String name = node.getKeyProperty("Name");  
                             ObjectName jdbcConnPoolParamsName =  (ObjectName)connection.getAttribute(jdbcResName,"JDBCConnectionPoolParams");
                             ObjectName jdbcDriverParamsName =   (ObjectName)connection.getAttribute(jdbcResName,"JDBCDriverParams");
                             ObjectName jdbcDatasourceParamsName =   (ObjectName)connection.getAttribute(jdbcResName,"JDBCDataSourceParams");

@@ -298,7 +298,7 @@ public class WSECMFetchlet implements Fetchlet
 							if (deployedObjType.equals(moduleType))
 							{
 							ObjectName targetObjName = (ObjectName)ConfigServiceHelper.getAttributeValue(attr, "target");
-							String targetType = (String)targetObjName.getKeyProperty("_Websphere_Config_Data_Type");
+							String targetType = targetObjName.getKeyProperty("_Websphere_Config_Data_Type");
 			                String nameOfTarget = targetObjName.getKeyProperty("_Websphere_Config_Data_Display_Name");
 			                boolean deployedToTarget = false;
 	

@@ -53,7 +53,7 @@ public class WSFetchlet implements Fetchlet {
         String UserName = request.getProperty("UserName");
 
         String password = request.getProperty("password");
-        String keys = (String) request.getProperty("keys");
+        String keys = request.getProperty("keys");
 
         Properties props = new Properties();
         props.setProperty("type", "SOAP");
@@ -161,7 +161,7 @@ public class WSFetchlet implements Fetchlet {
 
         try {
             // Module configs are fetched once per call and attached to every Stats object below.
-            configs = (PmiModuleConfig[]) (PmiModuleConfig[]) adminClient.invoke(perfnode, "getConfigs", (Object[]) null, null);
+            configs = (PmiModuleConfig[]) adminClient.invoke(perfnode, "getConfigs", (Object[]) null, null);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -424,7 +424,7 @@ public class WSFetchlet implements Fetchlet {
 
             boolean b = obj.getClass().isArray();
             if (b) {
-                Object[] objArray = (Object[]) (Object[]) obj;
+                Object[] objArray = (Object[]) obj;
                  String str = "";
                  for (int i = 0; i < objArray.length; i++) {
                     str = str + (str.equals("") ? objArray[i].toString() : new StringBuilder().append(",").append(objArray[i].toString()).toString());
