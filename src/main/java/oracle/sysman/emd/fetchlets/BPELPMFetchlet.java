@@ -219,7 +219,6 @@ public class BPELPMFetchlet implements Fetchlet {
 		if (password == null) {
 			password = "";
 		}
-		;
 		try {
 			Locator locator = new Locator(domainID, password,
 					getInitialContext(request));
@@ -246,7 +245,6 @@ public class BPELPMFetchlet implements Fetchlet {
 		if (password == null) {
 			password = "";
 		}
-		;
 		try {
 			Locator locator = new Locator(domainID, password,
 					getInitialContext(request));
@@ -999,13 +997,13 @@ public class BPELPMFetchlet implements Fetchlet {
 						nState = (int)info.getState();
 						nLifeCycle= (int)info.getLifecycle();
 						nDeployTime = (long)info.getDeployTimestamp();
-						revisionTag = (String)proc.getRevisionTag();;
+						revisionTag = (String)proc.getRevisionTag();
                     }else{
                     	domainIDMD = (String)processHandle[j].getMetaData().getDomainId();
                     	processID = (String)processHandle[j].getMetaData().getProcessId();
                     	nState = (int)processHandle[j].getMetaData().getState();
                     	nLifeCycle = (int)processHandle[j].getMetaData().getLifecycle();
-                    	revisionTag = (String)processHandle[j].getMetaData().getRevisionTag();;
+                    	revisionTag = (String)processHandle[j].getMetaData().getRevisionTag();
                     	nDeployTime= (long)processHandle[j].getMetaData().getDeployTimestamp();
                     }
 					// The deploy timestamp is read as milliseconds since the epoch, and

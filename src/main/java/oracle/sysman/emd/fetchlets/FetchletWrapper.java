@@ -94,7 +94,6 @@ public class FetchletWrapper
    */
   static Properties getProperties(String text) throws Exception
   {
-    String returnString = "";
     // Runs of newlines count as one delimiter, so blank lines are skipped.
     StringTokenizer st = new StringTokenizer(text, "\n");
     Properties p = new Properties();
@@ -328,7 +327,6 @@ public class FetchletWrapper
     XmlPrintWriter pw = null;
     String className = null;
     String agentStateDir = null;
-    int numLines = 0;
     Properties props = new Properties();
 
     BufferedReader stdIn = new BufferedReader(new InputStreamReader(System.in));
@@ -345,11 +343,6 @@ public class FetchletWrapper
 
     try
     {
-      InputStreamReader isr = new InputStreamReader(System.in);
-
-      int numArgs = args.length;
-      int i = 0;
-      char cbuf[] = new char[10];
       String line;
 
       while ((line = stdIn.readLine()) != null)

@@ -84,9 +84,7 @@ public class FormsFetchletMain implements Fetchlet {
 	}
 	
 	private TargetInstallerClassLoader getClassLoader(String version) {
-		TargetInstallerClassLoader loader = (TargetInstallerClassLoader)classLoaders.get(version);
-		
-		return loader;
+		return (TargetInstallerClassLoader)classLoaders.get(version);
 	}
 	
 	/**
@@ -94,7 +92,6 @@ public class FormsFetchletMain implements Fetchlet {
 	 * fixed order among the Forms jars, and returns null when the directory is missing.
 	 */
 	private File[] getJarFiles(String version) throws FetchletException {
-		File formsjarFile = null;
 		File fetchletFile = null;
 		
 		if(version.startsWith(VERSION_6I)) {

@@ -671,11 +671,8 @@ public class HTTPClientGateway
                 i++;
             }   
 
-            SSLSocketFactory l_sslSocketFactory = null;
-                    
             if (ks == null)
             {
-                l_sslSocketFactory = (SSLSocketFactory) SSLSocketFactory.getDefault();
                 throw new CertificateException("caught CertificateException: certificate is null");
             }
             else
@@ -689,12 +686,10 @@ public class HTTPClientGateway
 
                     SSLContext ctx = SSLContext.getInstance("SSL");
                     ctx.init(null, tmA, null);
-                    SSLSocketFactory l_sslSocketFactory_new = ctx.getSocketFactory();
                     tmpConn.setSSLSocketFactory(ctx.getSocketFactory());
                 }
                 else
                 {
-                    l_sslSocketFactory = null;
                     throw new CertificateException("caught CertificateException: TrustManagerFactory is null");
                 }
             }
@@ -822,9 +817,8 @@ public class HTTPClientGateway
         try
         {
             HTTPResponse tmpResp = getResponse(respID);
-            String tmpHdr = tmpResp.getHeader(headername);
 
-            return tmpHdr;
+            return tmpResp.getHeader(headername);
         }
         catch (IOException t)
         {
@@ -870,15 +864,12 @@ public class HTTPClientGateway
 
     private static HTTPConnection getConnection(String connID)
     {
-        HTTPConnection tmpConn = ((HTTPConnection) m_connections
-                .get(connID));
-        return tmpConn;
+        return (HTTPConnection) m_connections.get(connID);
     }
 
     private static HTTPResponse getResponse(String respID)
     {
-        HTTPResponse tmpResp = ((HTTPResponse) m_responses.get(respID));
-        return tmpResp;
+        return (HTTPResponse) m_responses.get(respID);
     }
 
     private static InputStream getResponseStream(String respID)
@@ -945,7 +936,7 @@ public class HTTPClientGateway
                 in.close();
             }
             catch (IOException ex)
-            {;
+            {
             }
             m_streams.remove(respID);
         }
@@ -1009,7 +1000,6 @@ public class HTTPClientGateway
             };
         String method = "GET";
         long sleepMillis = 40000;
-        int defaultNumRequests = 1;
         String hostname;
         if(args.length > 0)
         {
@@ -1030,18 +1020,18 @@ public class HTTPClientGateway
             
             try
             {
-                initConnection("OurConnection", "https", hostname, 443, 0);
-                setContext("OurConnection", "OurContext");
+                initConnection(connID, protocol, hostname, port, 0);
+                setContext(connID, contextID);
     
                 for(int j = 0; j < files.length; j++)
                 {
-                    String resp = sendRequest("OurConnection", files[j], "GET", null, null, null);
+                    String resp = sendRequest(connID, files[j], method, null, null, null);
                     readElement(resp, 512);
                     removeResponse(resp);
                 }
     
-                releaseContext("OurContext");
-                removeConnection("OurConnection");
+                releaseContext(contextID);
+                removeConnection(connID);
     
                 java.lang.Thread.sleep(sleepMillis);
     

@@ -48,7 +48,6 @@ public class JBossFetchlet implements Fetchlet {
 			String port = request.getProperty("Port");
 			String username = request.getProperty("UserName");
 			String password = request.getProperty("password");
-			String keyStore = request.getProperty("KeyStoreFile");
 
 			String url = "jnp://" + hostName + ":" + port;
 

@@ -131,7 +131,6 @@ public class MQFetchlet implements Fetchlet {
 
 	private MetricResult getChannelStatus(Properties request) throws FetchletException {
 
-		boolean addClusterQM = false;
 		String machineName = request.getProperty("MachineName");
 		String portString = request.getProperty("Port");
 		String metricName = request.getProperty("metric");
@@ -286,8 +285,6 @@ public class MQFetchlet implements Fetchlet {
 				if (properties != null && properties.length > 0) {
 
 
-					String key = null;
-
 					String str;
 
 					boolean doFilterout = false;
@@ -378,7 +375,6 @@ public class MQFetchlet implements Fetchlet {
 							// if QM Cluster, need to connect to each queue manager and get the QM name
 							if (isQMCluster && "3506".equals(attrName) && (value != null)) {
 
-								addClusterQM = false;
 								int connPort = 1414;
 								String connectionName = value.toString();
 								String connHost = connectionName;

@@ -75,7 +75,6 @@ public class OIMFetchlet implements Fetchlet
 	   	String dbName = request.getProperty(DBNAME);
         String userName = request.getProperty(USERNAME);
         String password = request.getProperty(PASSWORD); 
-        String xlhome = request.getProperty("XLHOME");            
 	   	String emdRoot = request.getProperty("emdRoot");		   	
 		// Built before the checks below and used for every dbType; e.g. host "db1", port "1521",
 		// name "orcl" gives jdbc:oracle:thin:@db1:1521:orcl.

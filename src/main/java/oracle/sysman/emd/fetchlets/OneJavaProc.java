@@ -2,7 +2,6 @@ package oracle.sysman.emd.fetchlets;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.Properties;
@@ -44,8 +43,7 @@ public class OneJavaProc
 	private static String readline() throws IOException
 	{
 		// Returns null at end of input.
-		String line = s_in.readLine();	
-		return line;
+		return s_in.readLine();
 	} 
 
 	/*
@@ -233,8 +231,6 @@ public class OneJavaProc
 		}
 		
 		String emdRootDir = args[0];
-		File emdRoot = new File(args[0]);
-		File inputdir = new File(emdRoot, "sysman");
 		s_emdURL = args[1];
 		// A non-numeric child id throws NumberFormatException and ends the process.
 		s_child_id = Integer.parseInt(args[2]);

@@ -72,9 +72,7 @@ public class URLXMLFetchlet extends URLFetchlet
 		else
 			m_generateUniqueKey = Boolean.valueOf(generateUniqueKey).booleanValue();
 
-		MetricResult result = parseXMLContent(content, pattern, metricParams);
-
-		return result;
+		return parseXMLContent(content, pattern, metricParams);
 	}
 
 	protected MetricResult parseXMLContent(String content, String pattern, Properties metricParams)
@@ -141,9 +139,6 @@ public class URLXMLFetchlet extends URLFetchlet
 		// Counters are reset per call, so the key restarts at 0 and row filling at column 0.
 		m_keyValue = 0;
 		m_valueCount = 0;
-
-		NodeList chunks = patternRoot.getChildNodes();
-		int nchunks = chunks.getLength();
 
 		setColumnIndex(0);
 		// Columns per row: one for each "*" in the pattern, as text or attribute value, plus one
@@ -400,7 +395,6 @@ public class URLXMLFetchlet extends URLFetchlet
 	private void addToResults(MetricResult result, String[] grabs, int row)
 	{
 		int colIndex = getColumnIndex();
-		int rowIndex = row;
 
 		if(grabs == null)
 			return;

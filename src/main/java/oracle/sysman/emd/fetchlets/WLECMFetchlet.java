@@ -97,8 +97,7 @@ public class WLECMFetchlet implements Fetchlet {
                                        keyStoreFile);
                 }
                 
-                MetricResult resp = getWL9Metric(request,keyStoreFile);
-                return resp;
+                return getWL9Metric(request,keyStoreFile);
            }
            catch (Exception ex) {
                m_log.error(ex);
@@ -644,7 +643,6 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                             continue;
                     }
                                
-                    String name = node.getKeyProperty("Name");
                     // Row for all metrics except app components and JDBC
                     ValueRow row = response.addValueRow();
                     for (int i = 0; i < cols.length; i++) {
@@ -706,9 +704,7 @@ str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
             // which JMXConnectorFactory does not support by itself.
             h.put(JMXConnectorFactory.PROTOCOL_PROVIDER_PACKAGES,
                   "weblogic.management.remote");
-            JMXConnector connector =  
-                JMXConnectorFactory.connect(serviceURL, h);
-            return connector;
+            return JMXConnectorFactory.connect(serviceURL, h);
         } catch(MalformedURLException e) {
             m_log.error("initConnection=" + e);
 		e.printStackTrace();

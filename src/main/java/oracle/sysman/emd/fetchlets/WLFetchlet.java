@@ -105,8 +105,7 @@ public class WLFetchlet implements Fetchlet
 			  savedKeyStore = System.getProperty("javax.net.ssl.trustStore");
               System.setProperty("javax.net.ssl.trustStore", keyStoreFile);
             }
-            MetricResult resp = getWL9Metric(request, keyStoreFile);    
-            return resp;
+            return getWL9Metric(request, keyStoreFile);
           }
           catch(Exception ex)
 		  {
@@ -749,15 +748,12 @@ public class WLFetchlet implements Fetchlet
 		 	 String location = node.getKeyProperty("Location");
 		 	 if(location == null)
 		 		continue;
-         	 String name = node.getKeyProperty("Name"); 
          
          	if(!targetName.equals("*")&&!location.equals(targetName))
          		continue;
          
          	ObjectName jdbcResName = (ObjectName)connection.getAttribute(
          								node, "JMSResource");
-         	location = jdbcResName.getKeyProperty("Location");
-         	name = node.getKeyProperty("Name");
 
       		// All three arrays are fetched for every resource, though only the one that matches
       		// metric is turned into rows.
@@ -836,7 +832,6 @@ public class WLFetchlet implements Fetchlet
 		 	for(int i = 0; i < connFacts.length; i++)
 		 	{
 		 		ObjectName connFactory = connFacts[i];
-		 		String location = connFactory.getKeyProperty("Location");
 				String name = connFactory.getKeyProperty("Name");
 				ValueRow row = response.addValueRow();
 				  
@@ -898,7 +893,6 @@ public class WLFetchlet implements Fetchlet
 		 	for(int i = 0; i < jmsTopics.length; i++)
 		 	{
 		 		ObjectName jmsTopic = jmsTopics[i];
-		 		String location = jmsTopic.getKeyProperty("Location");
 				String name = jmsTopic.getKeyProperty("Name");
 				ValueRow row = response.addValueRow();
 				  
@@ -957,7 +951,6 @@ public class WLFetchlet implements Fetchlet
 		 	for(int i = 0; i < jmsQueues.length; i++)
 		 	{
 		 		ObjectName jmsQueue = jmsQueues[i];
-		 		String location = jmsQueue.getKeyProperty("Location");
 				String name = jmsQueue.getKeyProperty("Name");
 				ValueRow row = response.addValueRow();
 				  

@@ -54,7 +54,6 @@ public class WSECMFetchlet implements Fetchlet
 		String Port = request.getProperty ("Port");
 		String UserName = request.getProperty ("UserName");
 		String password = request.getProperty ("password");
-		request.getProperty ("keys");
 		
 		Properties connectProps = new Properties ();
 		connectProps.setProperty ("type", "SOAP");

@@ -179,8 +179,6 @@ public class WSFetchlet implements Fetchlet {
         sbQuery.append("*:type=" + metric);
         String appMbeansProp = request.getProperty("appMBean");
 
-        boolean appMBean = false;
-
         if (!targetName.equals("*"))
             sbQuery.append(",process=" + targetName);
         sbQuery.append(",*");
@@ -236,9 +234,7 @@ public class WSFetchlet implements Fetchlet {
                     // AppManagement lists applications instead of reading statistics, giving one
                     // row per application with its name in column 1.
                     if (!metric.equals("AppManagement")) {
-                        Stats StatsObj = (Stats) adminClient.invoke(perfnode, "getStatsObject", params, signature);
-
-                        Stats pmiStats = StatsObj;
+                        Stats pmiStats = (Stats) adminClient.invoke(perfnode, "getStatsObject", params, signature);
 
                         if (pmiStats == null) {
                             m_log.error("Doesnt have PMI Stats for metric " + metric);
@@ -248,7 +244,7 @@ public class WSFetchlet implements Fetchlet {
                             PmiModuleConfig[] configsWithoutNulls = getConfigsWithoutNulls(configs);
                             pmiStats.setConfig(PerfModules.findConfig(configsWithoutNulls, node));
 
-                            Statistic[] dataMembers = StatsObj.getStatistics();
+                            Statistic[] dataMembers = pmiStats.getStatistics();
 
                             ValueRow row = response.addValueRow();
                             // Row layout: key properties fill columns 0..keyLength-1 and data
@@ -427,7 +423,7 @@ public class WSFetchlet implements Fetchlet {
                 Object[] objArray = (Object[]) obj;
                  String str = "";
                  for (int i = 0; i < objArray.length; i++) {
-                    str = str + (str.equals("") ? objArray[i].toString() : new StringBuilder().append(",").append(objArray[i].toString()).toString());
+                    str = str + (str.equals("") ? objArray[i].toString() : "," + objArray[i].toString());
                  }
                  value = str;
             }

@@ -101,7 +101,6 @@ public class RecvletWrapper
     {
       return p;
     }
-    String returnString = "";
     
     // One "key=value" per line, split at the first '='. A value of __BeginProp__ starts an
     // extended value: the following lines up to __EndProp__ are joined, each preceded by a space.

@@ -285,7 +285,6 @@ public class FxferSend
     String agentVer = null;
     String clientVer = null;
     String operVer = null;
-    boolean empty = true;
     agentVer = System.getProperty( "EMD_VER", "4.0.0.0.0" );
     System.out.println("agentVer = " + agentVer);
     StringBuffer urlBuf = new StringBuffer( );
