@@ -147,26 +147,26 @@ public class SlbFetchlet implements Fetchlet
 	}
     }
 
-    private MetricResult _prepareResponse (Hashtable result) {
+    private MetricResult _prepareResponse (Hashtable ipAddressMap) {
   	// one row per IP address: IP address, host name
-  	MetricResult ipAddressMap = new MetricResult();
+  	MetricResult response = new MetricResult();
         // A placeholder row is added first. The first IP overwrites it at index 0; with no
         // addresses, the result holds this single empty row.
-        ipAddressMap.addValueRow();
-	Vector ipAddressMapRows = ipAddressMap.getValueRows();
+        response.addValueRow();
+	Vector responseRows = response.getValueRows();
 	int rowCount = 0;
-	Enumeration e = result.keys ();
+	Enumeration e = ipAddressMap.keys ();
 
 	while (e.hasMoreElements ()) {
 		String ipAddress = (String) e.nextElement();
-		String hostName = (String) result.get(ipAddress);
+		String hostName = (String) ipAddressMap.get(ipAddress);
 
 		if (s_log.isDebugEnabled())
 	        	s_log.debug("em_result=" + ipAddress + "|" + hostName);
 
 		// Grows the vector so that setElementAt at rowCount is in range.
-		if (ipAddressMapRows.size() < rowCount + 1)
-			ipAddressMapRows.setSize(rowCount + 1);
+		if (responseRows.size() < rowCount + 1)
+			responseRows.setSize(rowCount + 1);
 
 		ValueRow valRow = new ValueRow();
        		// Two columns, IP then host name; row order follows Hashtable key order, which is
@@ -174,12 +174,12 @@ public class SlbFetchlet implements Fetchlet
        		valRow.setValue(0, ipAddress);
        		valRow.setValue(1, hostName);
 
-		ipAddressMapRows.setElementAt(valRow, rowCount);
+		responseRows.setElementAt(valRow, rowCount);
 
 		rowCount++;
 	}
 
-	return ipAddressMap;
+	return response;
     }
 
     public static void main(String[] args) throws Exception {

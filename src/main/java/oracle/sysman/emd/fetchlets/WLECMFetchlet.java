@@ -112,7 +112,7 @@ public class WLECMFetchlet implements Fetchlet {
             protocol + "://" + MachineName + ":" + Port;
         String UserName = request.getProperty("UserName");
         String password = request.getProperty("password");
-        MetricResult response1 = new MetricResult();
+        MetricResult response = new MetricResult();
         try {
             Environment env = new Environment();
             env.setProviderUrl(url);
@@ -143,15 +143,15 @@ public class WLECMFetchlet implements Fetchlet {
         } catch (Exception e) { throw new FetchletException(e); } 
 	m_log.debug("WLECMFetchlet Matching NODES=" + nodes + " metric=" + metric);
         if (metric.equals("Application"))
-            getApplicationInfo(nodes, targetName, response1, cols);
+            getApplicationInfo(nodes, targetName, response, cols);
         else if (metric.equals("WebAppComponent"))
-            getWebAppComponentInfo(nodes, targetName, response1, cols);
+            getWebAppComponentInfo(nodes, targetName, response, cols);
         else if (metric.equals("EJBComponent"))
-            getEJBComponentInfo(nodes, targetName, response1, cols);
+            getEJBComponentInfo(nodes, targetName, response, cols);
         else if (metric.equals("Server"))
-            getServerInfo(nodes, targetName, response1, cols);
+            getServerInfo(nodes, targetName, response, cols);
         else if (metric.equals("JDBCConnectionPool"))
-            getJDBCConnectionPoolInfo(nodes, targetName, response1, cols);
+            getJDBCConnectionPoolInfo(nodes, targetName, response, cols);
         else if (metric.equals("JDBCDataSource"))
         {
             // get JDBCTxDataSource Nodes
@@ -164,11 +164,11 @@ public class WLECMFetchlet implements Fetchlet {
             if(txDataSources != null && txDataSources.size() > 0 && nodes != null)
                 nodes.addAll(txDataSources);
 	   m_log.debug("WLECMFetchlet SIZE OF TX DATASOURCE PLUS Data Source" + (nodes != null ? nodes.size() : 0));
-           getJDBCDataSourcesInfo(nodes, targetName, response1, cols);
+           getJDBCDataSourcesInfo(nodes, targetName, response, cols);
         }
         else if(metric.equals("ServerStart")) 
-            getResourceConfigInfo(nodes, targetName, response1, cols);
-		return response1;
+            getResourceConfigInfo(nodes, targetName, response, cols);
+		return response;
     }
 
     /**

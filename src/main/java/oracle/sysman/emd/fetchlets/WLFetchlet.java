@@ -752,19 +752,19 @@ public class WLFetchlet implements Fetchlet
          	if(!targetName.equals("*")&&!location.equals(targetName))
          		continue;
          
-         	ObjectName jdbcResName = (ObjectName)connection.getAttribute(
+         	ObjectName jmsResName = (ObjectName)connection.getAttribute(
          								node, "JMSResource");
 
       		// All three arrays are fetched for every resource, though only the one that matches
       		// metric is turned into rows.
       		ObjectName [] jmsConnFacts = (ObjectName [])connection.getAttribute(
-         										jdbcResName, "ConnectionFactories");
+         										jmsResName, "ConnectionFactories");
 
          		ObjectName [] jmsQueues = (ObjectName [])connection.getAttribute(
-         												jdbcResName, "Queues");										
+         												jmsResName, "Queues");										
 
         		ObjectName [] jmsTopics = (ObjectName [])connection.getAttribute(
-         												jdbcResName, "Topics");		
+         												jmsResName, "Topics");		
          	 // Rows are added per connection factory, topic or queue of each matching JMS system
          	 // resource. There is no row for the resource itself.
          	 if(metric.equals("JMSConnectionFactoryConfig"))

@@ -193,8 +193,8 @@ public abstract class JMXFetchletWrapperBase
     return "Default";
   }
   
-  public abstract URL[] getJarURLs(String paramString, Properties paramProperties)
+  public abstract URL[] getJarURLs(String versionCategory, Properties request)
     throws MalformedURLException, IOException;
   
-  public abstract String getBootstrapClassName(String paramString);
+  public abstract String getBootstrapClassName(String versionCategory);
 }
