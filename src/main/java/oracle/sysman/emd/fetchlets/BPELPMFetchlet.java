@@ -157,7 +157,7 @@ public class BPELPMFetchlet implements Fetchlet {
 			String processID, String revisionTag) throws FetchletException {
 		try {
 
-			String password = request.getProperty("admin_pwd_1012");
+			String password = request.getProperty(BPEL_1012_PASSWORD);
 			if (password == null) {
 				password = "";
 			}
@@ -197,7 +197,7 @@ public class BPELPMFetchlet implements Fetchlet {
 		IBPELDomainHandle domainHandle = null;
 		try {
 
-			String password = request.getProperty("admin_pwd_1012");
+			String password = request.getProperty(BPEL_1012_PASSWORD);
 			if (password == null) {
 				password = "";
 			}
@@ -215,7 +215,7 @@ public class BPELPMFetchlet implements Fetchlet {
 	private IBPELProcessHandle[] getProcessHandles(Properties request,
 			String domainID, Locator locator4Fault) throws FetchletException {
 		IBPELProcessHandle[] handles = null;
-		String password = request.getProperty("admin_pwd_1012");
+		String password = request.getProperty(BPEL_1012_PASSWORD);
 		if (password == null) {
 			password = "";
 		}
@@ -241,7 +241,7 @@ public class BPELPMFetchlet implements Fetchlet {
 			String domainID) throws FetchletException {
 		IBPELProcessHandle[] handles = null;
 
-		String password = request.getProperty("admin_pwd_1012");
+		String password = request.getProperty(BPEL_1012_PASSWORD);
 		if (password == null) {
 			password = "";
 		}
@@ -311,9 +311,9 @@ public class BPELPMFetchlet implements Fetchlet {
 		try {
 			ServerAuth serverAuth = null;
 
-			String bpelversion = request.getProperty("VersionCategory");
-			if(bpelversion != null && bpelversion.equals( "904plus" )){
-	            final String password = request.getProperty( "admin_pwd_1012" );
+			String bpelversion = request.getProperty(BPEL_VERSION_PROPERTY_VALUE);
+			if(bpelversion != null && bpelversion.equals( BPEL_1012_VERSION_PROPERTY_VALUE )){
+	            final String password = request.getProperty( BPEL_1012_PASSWORD );
 	            serverAuth = ServerAuthFactory.authenticate(password, null, getInitialContext(request));
 			} else {
 	            serverAuth = new ServerAuth(getInitialContext(request));
@@ -862,7 +862,7 @@ public class BPELPMFetchlet implements Fetchlet {
 				m_log.debug("DOMIAN INFO , ID: " + domainID + " , dominState :"
 						+ dominState);
 
-				String password = request.getProperty("admin_pwd_1012");
+				String password = request.getProperty(BPEL_1012_PASSWORD);
 				if (password == null) {
 					password = "";
 				}
@@ -976,7 +976,7 @@ public class BPELPMFetchlet implements Fetchlet {
 					int nState,nLifeCycle;
 					long nDeployTime;
 					String revisionTag=null;
-					if(bpelversion != null && bpelversion.equals( "904plus" ) )
+					if(bpelversion != null && bpelversion.equals( BPEL_1012_VERSION_PROPERTY_VALUE ) )
                     {
 						
 						IBPELProcessHandle  procHandle = processHandle[j];

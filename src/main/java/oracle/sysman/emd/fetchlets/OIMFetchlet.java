@@ -211,7 +211,7 @@ public class OIMFetchlet implements Fetchlet
         prop.put(DBTYPE, "oracle_database");
         prop.put(USERNAME, "xeladm");
         prop.put("emdRoot", System.getProperty("emdRoot", "."));
-        prop.put("password", "<password>");
+        prop.put(PASSWORD, "<password>");
         OIMFetchlet fetch = new OIMFetchlet();
     	fetch.getMetric(prop);
     }    

@@ -18,7 +18,7 @@ public class RecvletNativeCb{
     // id 912 the name becomes "oranmemso". If loading fails, class initialization fails and no
     // callback can be made.
     String libName = "nmemso";
-    if (Platform.getCurPlatform() == 912)
+    if (Platform.getCurPlatform() == Platform.WINDOWS)
     {
       libName = "ora" + libName;
     }

@@ -324,7 +324,7 @@ public class FxferSend
   private static NVPair[] getHandshakeHeaders()
   {
     String agentKey = System.getProperty("EMD_SECURE_KEY", "foobarxy");
-    String agentUrl = System.getProperty("EMD_URL", null);
+    String agentUrl = System.getProperty(EMD_URL_PROP, null);
     Vector hdrsVect = new Vector();
 
     System.out.println("url = : " + agentUrl );

@@ -6,7 +6,7 @@ package oracle.sysman.emSDK.util.jdk;
 public class Platform
 {
   /** Windows, whose native libraries carry the "ora" prefix. */
-  private static final int WINDOWS = 912;
+  public static final int WINDOWS = 912;
 
   /** Any platform without the prefix. */
   private static final int OTHER = 46;
